@@ -1,0 +1,12 @@
+// Stand-in for Play Billing 8's QueryProductDetailsResult (see BillingClient).
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public final class QueryProductDetailsResult {
+    private final List<ProductDetails> list;
+
+    QueryProductDetailsResult(List<ProductDetails> list) { this.list = list; }
+
+    public List<ProductDetails> getProductDetailsList() { return list; }
+}
