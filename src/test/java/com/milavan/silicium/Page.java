@@ -1,0 +1,43 @@
+package com.milavan.silicium;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The tests' page: the app booted through the start's Host, with the replies kept to read. */
+class Page {
+    final List<String> seen = new ArrayList<>();
+    final Host host = new Host(s -> {
+        synchronized (seen) {
+            seen.add(s);
+        }
+    });
+
+    Page() throws Exception {
+        host.open();
+    }
+
+    /** Sends one call and waits for its first reply: "STATUS payload". */
+    String call(String service, String action, String args) throws Exception {
+        return reply(host.exec(service, action, args));
+    }
+
+    String reply(String id) throws Exception {
+        return next(id, 0);
+    }
+
+    /** The n-th reply (from 0) to the call with this id, waited for up to 5 s. */
+    String next(String id, int n) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            host.tick();
+            int k = 0;
+            synchronized (seen) {
+                for (String s : seen) {
+                    if (s.startsWith(id + " ") && k++ == n) return s.substring(id.length() + 1);
+                }
+            }
+            Thread.sleep(5);
+        }
+        throw new AssertionError("no reply " + n + " to " + id + " in " + seen);
+    }
+}

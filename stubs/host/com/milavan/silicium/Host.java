@@ -1,0 +1,218 @@
+// Stand-in for the web page and for Android's side of the app: boots MainActivity under
+// Robolectric, sends the page's calls through Cordova's own bridge as cordova.js does, hands on
+// every message Cordova queues for the page, and does what the host does on `!` commands.
+package com.milavan.silicium;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.os.PowerManager;
+
+import org.apache.cordova.CordovaBridge;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.ExposedJsApi;
+import org.apache.cordova.PluginResult;
+import org.apache.cordova.engine.SystemWebViewEngine;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+public final class Host {
+
+    /** One page: an activity, its WebView's bridge and the page's callback counter. */
+    static final class Page {
+        final ActivityController<MainActivity> activity;
+        final ExposedJsApi api;
+        final int secret;
+        int nextCallback;
+
+        Page(ActivityController<MainActivity> activity) throws ReflectiveOperationException {
+            this.activity = activity;
+            CordovaWebView view = field(activity.get(), "appView");
+            SystemWebViewEngine engine = (SystemWebViewEngine) view.getEngine();
+            api = (ExposedJsApi) shadowOf((android.webkit.WebView) engine.getView())
+                    .getJavascriptInterface("_cordovaNative");
+            CordovaBridge bridge = field(engine, "bridge");
+            // As cordova.js starts: the bridge secret, with the polling mode (0) for replies.
+            secret = Integer.parseInt(bridge.promptOnJsPrompt(view.getUrl(), "", "gap_init:0"));
+        }
+    }
+
+    final List<Page> pages = new ArrayList<>();
+    Page page;
+    private final Consumer<String> out;
+    private final List<String> started = new ArrayList<>();
+    private long lastTick = System.nanoTime();
+
+    public Host(Consumer<String> out) {
+        this.out = out;
+    }
+
+    /** Starts a page: MainActivity created, started and resumed, as Android launches it. */
+    public Page open() throws ReflectiveOperationException {
+        if (page != null) page.activity.pause().stop();
+        page = new Page(Robolectric.buildActivity(MainActivity.class).setup());
+        pages.add(page);
+        tick();
+        return page;
+    }
+
+    /** One line from the page, `Service action [args]`, or a host command starting with `!`. */
+    public void line(String line) throws Exception {
+        line = line.trim();
+        if (line.isEmpty() || line.startsWith("#")) return;
+        if (line.startsWith("!")) {
+            command(line.substring(1).trim().split("\\s+"));
+            return;
+        }
+        String[] p = line.split("\\s+", 3);
+        exec(p[0], p[1], p.length > 2 ? p[2] : "[]");
+    }
+
+    /** Sends one call as cordova.js does; answers the callback id. */
+    public String exec(String service, String action, String args) throws Exception {
+        String id = service + page.nextCallback++;
+        show(page.api.exec(page.secret, service, action, id, args));
+        return id;
+    }
+
+    /** Keeps Robolectric's clock with the wall clock, runs what is due, and hands on replies. */
+    public void tick() throws IllegalAccessException {
+        long now = System.nanoTime();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        main.idleFor(Duration.ofNanos(now - lastTick));
+        lastTick = now;
+        for (Page p : pages) show(p.api.retrieveJsMessages(p.secret, false));
+    }
+
+    /** Runs the host for about ms milliseconds of wall time. */
+    public void run(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            tick();
+            Thread.sleep(5);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private void command(String[] c) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        switch (c[0]) {
+            case "pause": page.activity.pause(); break;
+            case "resume": page.activity.resume(); break;
+            case "stop": page.activity.stop(); break;
+            case "start": page.activity.restart(); break;
+            case "reload": open(); break;
+            case "page": page = pages.get(Integer.parseInt(c[1]) - 1); break;
+            case "wait": run(Long.parseLong(c[1])); break;
+            case "state": state(app); break;
+            default: out.accept("unknown host command: " + String.join(" ", c));
+        }
+        tick();
+    }
+
+    private void state(Application app) throws ReflectiveOperationException {
+        Activity a = page.activity.get();
+        out.accept("  orientation: " + orientation(a.getRequestedOrientation()));
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) started.add(describe(i));
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) started.add(describe(i));
+        for (Page p : pages) {
+            for (Intent i; (i = shadowOf(p.activity.get()).getNextStartedActivity()) != null; ) started.add(describe(i));
+        }
+        out.accept("  started: " + started);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            List<String> actions = new ArrayList<>();
+            if (n.actions != null) for (Notification.Action x : n.actions) actions.add(x.title.toString());
+            out.accept("  notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " — "
+                    + n.extras.getCharSequence(Notification.EXTRA_TEXT) + " ongoing="
+                    + ((n.flags & Notification.FLAG_ONGOING_EVENT) != 0) + " actions=" + actions);
+        }
+        out.accept("  audio focus held: " + staticField(AudioEnginePlugin.class, "focusHeld"));
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        out.accept("  wake lock held: " + (lock != null && lock.isHeld()));
+    }
+
+    private static String describe(Intent i) {
+        ComponentName c = i.getComponent();
+        Intent inner = i.getParcelableExtra(Intent.EXTRA_INTENT);
+        return (c != null ? c.getShortClassName() : i.getAction())
+                + (inner != null ? " of " + describe(inner) : "")
+                + (i.getData() != null ? " " + i.getData() : "");
+    }
+
+    private static String orientation(int o) {
+        switch (o) {
+            case ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE: return "landscape";
+            case ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT: return "portrait";
+            case ActivityInfo.SCREEN_ORIENTATION_FULL_USER: return "auto";
+            default: return "unspecified (" + o + ")";
+        }
+    }
+
+    /** Prints Cordova's packed messages: callback id, status, keepCallback, payload. */
+    private void show(String packed) {
+        for (int i = 0; packed != null && i < packed.length(); ) {
+            int space = packed.indexOf(' ', i);
+            int len = Integer.parseInt(packed.substring(i, space));
+            String m = packed.substring(space + 1, space + 1 + len);
+            i = space + 1 + len;
+            if (m.charAt(0) == 'J') {
+                out.accept("js: " + m.substring(1));
+                continue;
+            }
+            int a = m.indexOf(' '), b = m.indexOf(' ', a + 1);
+            String status = PluginResult.Status.values()[Integer.parseInt(m.substring(2, a))].name();
+            out.accept(m.substring(a + 1, b) + " " + status + (m.charAt(1) == '1' ? " keep" : "")
+                    + " " + payload(m.substring(b + 1)));
+        }
+    }
+
+    private static String payload(String p) {
+        if (p.isEmpty()) return "";
+        switch (p.charAt(0)) {
+            case 's': return p.substring(1);
+            case 'n': return p.substring(1);
+            case 't': return "true";
+            case 'f': return "false";
+            case 'N': return "null";
+            case 'A': return "(bytes, base64) " + p.substring(1);
+            default: return p;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object o, String name) throws ReflectiveOperationException {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look further up
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static Object staticField(Class<?> c, String name) throws ReflectiveOperationException {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+}

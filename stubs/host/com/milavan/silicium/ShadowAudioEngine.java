@@ -1,0 +1,1126 @@
+// Stand-in for the native audio engine libsilicium_audio_engine, which can't be had here: a
+// Robolectric shadow of AudioEnginePlugin's natives. Plain state in memory; every answer is derived
+// from what earlier calls put in; blocking waits block until their event or their timeout; no real
+// audio (silence or a plain tone where frames or a WAV are asked for). The engine's own project
+// format is not known, so the page's project and edit JSON is kept as opaque text.
+package com.milavan.silicium;
+
+import android.media.midi.MidiDevice;
+import android.media.midi.MidiInputPort;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.function.BooleanSupplier;
+
+@Implements(AudioEnginePlugin.class)
+@SuppressWarnings("unused")
+public class ShadowAudioEngine {
+
+    private static final int PLAYING = 1;
+    private static final int SONG = 2;
+    private static final int BPM = 120;
+
+    // ---- stream ----
+    private static int srHint;
+    private static int bufMult = 2;
+    private static boolean streamOpen;
+    private static boolean streamPaused;
+    private static boolean zombie;
+    private static long sampleBase;
+    private static long runningSince;
+    private static int streamRestarts;
+    private static boolean streamEvent;
+    private static String outputKey = "";
+    private static final Map<Integer, JSONObject> outputs = new TreeMap<>();
+
+    // ---- stats: streams, triggers, note-offs, edits, MIDI in, MIDI out, persists, trims ----
+    private static final int[] stats = new int[8];
+    private static int statsVersion;
+    private static int statsPushed = -1;
+
+    // ---- voices ----
+    private static final class Voice {
+        final String pad;
+        final int note;
+        final float peak;
+        final long gateOffAt;
+        boolean latched;
+
+        Voice(String pad, int note, float peak, long gateOffAt) {
+            this.pad = pad;
+            this.note = note;
+            this.peak = peak;
+            this.gateOffAt = gateOffAt;
+        }
+    }
+
+    private static final List<Voice> voices = new ArrayList<>();
+    private static float nextVelocity = 1f;
+    private static int kbHold;
+    private static final Map<String, Object> params = new TreeMap<>();
+    private static final Map<String, Float> lastPeak = new HashMap<>();
+
+    // ---- transport ----
+    private static int transport;
+    private static int transportAwaited;
+    private static long playStarted;
+    private static long playheadBase;
+    private static int fences;
+    private static String queuedPattern = "";
+
+    // ---- recording ----
+    private static final List<JSONObject> recordOpen = new ArrayList<>();
+    private static final List<JSONObject> recorded = new ArrayList<>();
+
+    // ---- project store ----
+    private static String project;
+    private static final List<String> edits = new ArrayList<>();
+    private static final ArrayDeque<Object[]> undo = new ArrayDeque<>();
+    private static final ArrayDeque<Object[]> redo = new ArrayDeque<>();
+    private static long generation;
+    private static long savedGeneration;
+    private static final TreeMap<Long, String> changes = new TreeMap<>();
+    private static String preview;
+
+    // ---- state directories, persistence and licence ----
+    private static File stateDir;
+    private static File samplesDir;
+    private static boolean persistPaused;
+    private static boolean backgrounded;
+    private static String saveFailure = "";
+    private static long trialStart;
+    private static boolean purchased;
+    private static String purchaseSource = "none";
+    private static String licenceOverride = "";
+
+    // ---- diagnostics and memory ----
+    private static final List<JSONObject> incidents = new ArrayList<>();
+    private static final Set<String> dismissedExits = new LinkedHashSet<>();
+    private static int trimBeats;
+    private static int lastTrimLevel;
+
+    // ---- MIDI ----
+    private static final Map<Integer, MidiDevice> attached = new TreeMap<>();
+    private static final Map<Integer, Integer> openResults = new TreeMap<>();
+    private static boolean reconcileWanted;
+    private static final List<Integer> midiIn = new ArrayList<>();
+    private static boolean midiInput;
+    private static final List<Float> midiUi = new ArrayList<>();
+    private static JSONObject learn;
+    private static boolean learnListenAll;
+    private static final Map<String, JSONObject> bindings = new TreeMap<>();
+    private static boolean captureArmed;
+    private static boolean handoffArmed;
+    private static final List<String> capture = new ArrayList<>();
+    private static final List<String> handoff = new ArrayList<>();
+    private static final Map<Integer, Integer> routes = new HashMap<>();
+    private static String rigPatch = "{}";
+
+    // ---- BLE ----
+    private static final JSONObject ble = new JSONObject();
+
+    // ---- samples, previews, offline ----
+    private static final Map<String, float[]> samples = new LinkedHashMap<>();
+    private static String audition = "";
+    private static long previewToken;
+    private static String previewState = "{\"state\":\"idle\"}";
+    private static boolean previewEvent;
+    private static float offlineRate;
+    private static long offlineLength;
+    private static long offlineProgress;
+    private static final List<long[]> offlineNotes = new ArrayList<>();
+    private static final Map<String, Object> offlineSettings = new TreeMap<>();
+    private static FileOutputStream bounce;
+    private static long bounceTotal;
+    private static long bounceDone;
+    private static int bounceBits;
+    private static float bounceRate;
+    private static float captureSeconds;
+    private static long captureFrom = -1;
+
+    // ---------------------------------------------------------------- helpers
+
+    private static final Object lock = ShadowAudioEngine.class;
+
+    private static long nowSample() {
+        return sampleBase + (streamOpen && !streamPaused && !zombie
+                ? (System.nanoTime() - runningSince) * sampleRateNow() / 1_000_000_000L : 0);
+    }
+
+    /** Folds the running time into the base before the stream's state changes. */
+    private static void streamChanging() {
+        sampleBase = nowSample();
+        runningSince = System.nanoTime();
+    }
+
+    private static int sampleRateNow() { return srHint > 0 ? srHint : 48000; }
+
+    private static void bump(int counter) {
+        stats[counter]++;
+        statsVersion++;
+        lock.notifyAll();
+    }
+
+    /** Blocks until ready or the timeout; the caller holds the lock. */
+    private static boolean await(BooleanSupplier ready, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        try {
+            while (!ready.getAsBoolean()) {
+                long left = end - System.currentTimeMillis();
+                if (left <= 0) return false;
+                lock.wait(left);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        }
+        return true;
+    }
+
+    private static long changed(String view) {
+        generation++;
+        changes.put(generation, view);
+        lock.notifyAll();
+        return generation;
+    }
+
+    private static void remember() {
+        undo.push(new Object[] {project, new ArrayList<>(edits)});
+        redo.clear();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void restore(Object[] state) {
+        project = (String) state[0];
+        edits.clear();
+        edits.addAll((List<String>) state[1]);
+    }
+
+    private static JSONObject obj(Object... kv) {
+        JSONObject o = new JSONObject();
+        try {
+            for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return o;
+    }
+
+    private static String saved() {
+        return obj("project", project == null ? JSONObject.NULL : project,
+                "edits", new JSONArray(edits), "generation", generation).toString();
+    }
+
+    private static void load(String text) throws JSONException {
+        JSONObject o = new JSONObject(text);
+        remember();
+        project = o.isNull("project") ? null : o.getString("project");
+        edits.clear();
+        JSONArray e = o.optJSONArray("edits");
+        if (e != null) for (int i = 0; i < e.length(); i++) edits.add(e.getString(i));
+    }
+
+    private static FileDescriptor descriptor(int fd) {
+        try {
+            FileDescriptor d = new FileDescriptor();
+            Field f = FileDescriptor.class.getDeclaredField("fd");
+            f.setAccessible(true);
+            f.setInt(d, fd);
+            return d;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Reads a descriptor the engine now owns to its end, and closes it. */
+    private static byte[] readFd(int fd) throws IOException {
+        try (FileInputStream in = new FileInputStream(descriptor(fd))) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+            return out.toByteArray();
+        }
+    }
+
+    private static void writeFd(int fd, byte[] bytes) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(descriptor(fd))) {
+            out.write(bytes);
+        }
+    }
+
+    private static byte[] input(int fd, byte[] bytes) {
+        try {
+            return fd >= 0 ? readFd(fd) : bytes;
+        } catch (IOException e) {
+            throw new IllegalStateException("read failed: " + e.getMessage(), e);
+        }
+    }
+
+    /** The PCM frames of a WAV (first channel, as floats), or null when it is no WAV. */
+    private static float[] pcm(byte[] b) {
+        ByteBuffer bb = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN);
+        if (b.length < 44 || bb.getInt(0) != 0x46464952 || bb.getInt(8) != 0x45564157) return null;
+        int channels = 1, bits = 16;
+        for (int p = 12; p + 8 <= b.length; ) {
+            int id = bb.getInt(p), size = bb.getInt(p + 4);
+            if (id == 0x20746d66) {
+                channels = bb.getShort(p + 10);
+                bits = bb.getShort(p + 22);
+            } else if (id == 0x61746164) {
+                int step = channels * bits / 8;
+                int n = Math.max(0, Math.min(size, b.length - p - 8)) / step;
+                float[] out = new float[n];
+                for (int i = 0; i < n; i++) {
+                    int at = p + 8 + i * step;
+                    out[i] = bits == 16 ? bb.getShort(at) / 32768f
+                            : bits == 32 ? bb.getFloat(at) : ((b[at] & 0xff) - 128) / 128f;
+                }
+                return out;
+            }
+            p += 8 + size + (size & 1);
+        }
+        return null;
+    }
+
+    /** A 16-bit mono PCM WAV header for the given number of frames. */
+    private static byte[] wavHeader(long frames, int rate, int bits) {
+        int bytesPer = bits / 8;
+        ByteBuffer h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+        h.putInt(0x46464952).putInt((int) (36 + frames * bytesPer)).putInt(0x45564157);
+        h.putInt(0x20746d66).putInt(16).putShort((short) (bits == 32 ? 3 : 1)).putShort((short) 1)
+                .putInt(rate).putInt(rate * bytesPer).putShort((short) bytesPer).putShort((short) bits);
+        h.putInt(0x61746164).putInt((int) (frames * bytesPer));
+        return h.array();
+    }
+
+    /** Silence, or a plain 440 Hz tone where notes sound, as PCM bytes. */
+    private static byte[] frames(long from, long count, int rate, int bits, List<long[]> notes) {
+        int bytesPer = bits / 8;
+        ByteBuffer out = ByteBuffer.allocate((int) (count * bytesPer)).order(ByteOrder.LITTLE_ENDIAN);
+        for (long i = from; i < from + count; i++) {
+            float v = 0;
+            for (long[] n : notes) {
+                if (i >= n[0] && (n[1] <= n[0] || i < n[1])) v = (float) (0.25 * Math.sin(2 * Math.PI * 440 * i / rate));
+            }
+            if (bits == 32) out.putFloat(v);
+            else out.putShort((short) (v * 32767));
+        }
+        return out.array();
+    }
+
+    private static void writeWav(File f, long frames, int rate, List<long[]> notes) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(wavHeader(frames, rate, 16));
+            out.write(frames(0, frames, rate, 16, notes));
+        }
+    }
+
+    private static float[] tone(float rate, float velocity, int n) {
+        float[] out = new float[n];
+        for (int i = 0; i < n; i++) out[i] = (float) (velocity * 0.5 * Math.sin(2 * Math.PI * 440 * i / rate));
+        return out;
+    }
+
+    // ---------------------------------------------------------------- engine control
+
+    @Implementation
+    protected static synchronized void nativeSetStateDir(String dir, long buildId, String samples) {
+        stateDir = new File(dir);
+        samplesDir = new File(samples);
+        File trial = new File(stateDir, "trial_start");
+        try {
+            if (trial.isFile()) {
+                trialStart = Long.parseLong(new String(Files.readAllBytes(trial.toPath()), StandardCharsets.UTF_8).trim());
+            } else {
+                trialStart = System.currentTimeMillis();
+                Files.write(trial.toPath(), String.valueOf(trialStart).getBytes(StandardCharsets.UTF_8));
+            }
+        } catch (IOException | NumberFormatException e) {
+            trialStart = System.currentTimeMillis();
+        }
+    }
+
+    @Implementation
+    protected static synchronized void nativeConfigure(int perf, int sharing, int mult, int hint) {
+        streamChanging();
+        bufMult = mult > 0 ? mult : 2;
+        srHint = hint;
+    }
+
+    /** Opens the stream; answers its buffer size in frames. */
+    @Implementation
+    protected static synchronized int nativeInit() {
+        streamChanging();
+        if (!streamOpen) bump(0);
+        streamOpen = true;
+        return 96 * bufMult;
+    }
+
+    @Implementation
+    protected static synchronized int nativeSampleRate() { return sampleRateNow(); }
+
+    @Implementation
+    protected static synchronized long nativeCurrentSample() { return nowSample(); }
+
+    @Implementation
+    protected static synchronized void nativeShutdown() {
+        streamChanging();
+        streamOpen = false;
+        voices.clear();
+    }
+
+    @Implementation
+    protected static synchronized void nativeRequestStreamPause() {
+        streamChanging();
+        streamOpen = false;
+    }
+
+    @Implementation
+    protected static synchronized void nativeSetStreamPaused(int paused) {
+        streamChanging();
+        streamPaused = paused != 0;
+    }
+
+    @Implementation
+    protected static synchronized void nativeDebugZombieStream(boolean stall) {
+        streamChanging();
+        zombie = stall;
+    }
+
+    @Implementation
+    protected static synchronized int nativeRestart() {
+        streamChanging();
+        streamOpen = true;
+        zombie = false;
+        streamRestarts++;
+        bump(0);
+        return streamRestarts;
+    }
+
+    @Implementation
+    protected static synchronized int nativeReopenStream() {
+        int n = nativeRestart();
+        streamEvent = true;
+        lock.notifyAll();
+        return n;
+    }
+
+    @Implementation
+    protected static synchronized boolean nativeWaitForStreamEvent(int timeoutMs) {
+        boolean fired = await(() -> streamEvent, timeoutMs);
+        streamEvent = false;
+        return fired;
+    }
+
+    @Implementation
+    protected static synchronized String nativeStreamRestartEvent() {
+        return new JSONArray().put(obj("event", "streamRestart", "restarts", streamRestarts,
+                "sampleRate", sampleRateNow(), "output", outputKey)).toString();
+    }
+
+    @Implementation
+    protected static synchronized int[] nativeGetStats() { return stats.clone(); }
+
+    @Implementation
+    protected static synchronized void nativeStatsPushForget() { statsPushed = -1; }
+
+    @Implementation
+    protected static synchronized int[] nativeAwaitStatsPush(int timeoutMs) {
+        if (!await(() -> statsVersion != statsPushed, timeoutMs)) return new int[0];
+        statsPushed = statsVersion;
+        return stats.clone();
+    }
+
+    @Implementation
+    protected static synchronized String nativeAudioDevices(String event, String factsJson) {
+        JSONArray events = new JSONArray();
+        try {
+            JSONObject facts = new JSONObject(factsJson);
+            JSONArray rows = facts.getJSONArray("rows");
+            outputs.clear();
+            for (int i = 0; i < rows.length(); i++) {
+                JSONObject r = rows.getJSONObject(i);
+                if (r.optBoolean("isSink")) outputs.put(r.getInt("id"), r);
+            }
+            JSONArray added = facts.getJSONArray("added");
+            for (int i = 0; i < added.length(); i++) events.put(obj("event", "added", "id", added.getJSONObject(i).getInt("id")));
+            JSONArray removed = facts.getJSONArray("removed");
+            for (int i = 0; i < removed.length(); i++) events.put(obj("event", "removed", "id", removed.getInt(i)));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return events.toString();
+    }
+
+    @Implementation
+    protected static synchronized String nativeAudioOutputs() {
+        JSONArray out = new JSONArray();
+        for (JSONObject r : outputs.values()) {
+            String key = "out:" + r.optInt("id");
+            out.put(obj("key", key, "name", r.optString("name", "type " + r.optInt("type")),
+                    "type", r.optInt("type"), "selected", key.equals(outputKey)));
+        }
+        return out.toString();
+    }
+
+    @Implementation
+    protected static synchronized void nativeSetAudioOutputKey(String key) { outputKey = key; }
+
+    @Implementation
+    protected static synchronized void nativeSetBackgrounded(int on) { backgrounded = on != 0; }
+
+    // ---------------------------------------------------------------- playing
+
+    private static boolean sounding(Voice v, long now) {
+        return v.gateOffAt <= 0 || now < v.gateOffAt;
+    }
+
+    @Implementation
+    protected static synchronized void nativeTrigger(int deck, String pad, long atSample, long gateOffAt, float velocity,
+            int note, boolean portamento, int portaFrom, String audSlot, int audStep) {
+        float peak = Math.max(0f, Math.min(1f, velocity * nextVelocity));
+        nextVelocity = 1f;
+        voices.add(new Voice(deck + ":" + pad, note, peak, gateOffAt > atSample ? gateOffAt : 0));
+        lastPeak.put(pad, peak);
+        params.put(deck + ":" + pad + ":lastTrigger", obj("note", note, "portamento", portamento,
+                "portaFrom", portaFrom, "audSlot", audSlot, "audStep", audStep));
+        bump(1);
+    }
+
+    @Implementation
+    protected static synchronized void nativeNoteOff(int deck, String pad, long atSample, int note) {
+        boolean hold = (kbHold & (1 << deck)) != 0;
+        for (Iterator<Voice> it = voices.iterator(); it.hasNext(); ) {
+            Voice v = it.next();
+            if (!v.pad.equals(deck + ":" + pad) || v.note != note) continue;
+            if (hold) v.latched = true;
+            else it.remove();
+        }
+        bump(2);
+    }
+
+    @Implementation
+    protected static synchronized void nativeAllNotesOff(int deck, int rampSamples) {
+        voices.removeIf(v -> v.pad.startsWith(deck + ":"));
+        bump(2);
+    }
+
+    @Implementation
+    protected static synchronized void nativeAuditionVoice(String slot, int offset) {
+        long now = nowSample();
+        voices.add(new Voice("audition:" + slot, 60 + offset, 0.8f, now + sampleRateNow() / 2));
+        bump(1);
+    }
+
+    @Implementation
+    protected static synchronized float nativePadPeak(String slot) {
+        long now = nowSample();
+        float peak = 0;
+        for (Voice v : voices) {
+            if (sounding(v, now) && v.pad.substring(v.pad.indexOf(':') + 1).equals(slot)) peak = Math.max(peak, v.peak);
+        }
+        return peak;
+    }
+
+    @Implementation
+    protected static synchronized float nativeMasterPeak() {
+        long now = nowSample();
+        float peak = 0;
+        for (Voice v : voices) if (sounding(v, now)) peak = Math.max(peak, v.peak);
+        return Math.min(1f, peak);
+    }
+
+    @Implementation
+    protected static synchronized void nativeSetNoteVelocity(float velocity) { nextVelocity = velocity; }
+
+    @Implementation
+    protected static synchronized void nativeSetKbHold(int gateBits) { kbHold = gateBits; }
+
+    @Implementation
+    protected static synchronized void nativeReleaseKbLatched() {
+        voices.removeIf(v -> v.latched);
+    }
+
+    private static void param(String key, Object value) {
+        params.put(key, value);
+        changes.put(generation, changes.getOrDefault(generation, "params"));
+    }
+
+    @Implementation
+    protected static synchronized void nativeSetPadParamAt(int deck, String pad, int id, float v, long at) {
+        param(deck + ":" + pad + ":" + id, v);
+    }
+
+    @Implementation
+    protected static synchronized void nativeSetPadParamRamp(int deck, String pad, int id, float v, int ramp) {
+        param(deck + ":" + pad + ":" + id, v);
+    }
+
+    @Implementation
+    protected static synchronized void nativeSetParamTouch(int deck, String pad, int id, int touched) {
+        param(deck + ":" + pad + ":" + id + ":touched", touched != 0);
+    }
+
+    @Implementation
+    protected static synchronized void nativeLfoTrigger(int slot, String jobId) { param("lfo:" + slot, jobId); }
+
+    @Implementation
+    protected static synchronized void nativePreviewKitFxParam(String kit, int id, float v) { param("kitfx:" + kit + ":" + id, v); }
+
+    @Implementation
+    protected static synchronized void nativeClearMasterFx(int slot) {
+        params.keySet().removeIf(k -> k.startsWith("masterfx:" + slot));
+        param("masterfx:" + slot, "cleared");
+    }
+
+    @Implementation
+    protected static synchronized void nativeSetLfoQuality(int level) { param("lfoQuality", level); }
+
+    @Implementation
+    protected static synchronized void nativeHandoverToKit(String kit) { param("kit", kit); }
+
+    @Implementation
+    protected static synchronized void nativeSetUiSelection(String pad, int step, boolean rec, boolean learnOn, boolean silent) {
+        param("selection", obj("pad", pad, "step", step, "rec", rec, "learn", learnOn, "silent", silent));
+    }
+
+    // ---------------------------------------------------------------- transport
+
+    @Implementation
+    protected static int nativeTransportStatePlaying() { return PLAYING; }
+
+    @Implementation
+    protected static int nativeTransportStateSong() { return SONG; }
+
+    private static void transport(int state) {
+        transport = state;
+        lock.notifyAll();
+    }
+
+    @Implementation
+    protected static synchronized int nativeAwaitTransportState(int timeoutMs) {
+        await(() -> transport != transportAwaited, timeoutMs);
+        transportAwaited = transport;
+        return transport;
+    }
+
+    @Implementation
+    protected static synchronized boolean nativeTransportPlaying() { return (transport & PLAYING) != 0; }
+
+    @Implementation
+    protected static synchronized void nativeTransportPlay(long at, boolean looping) {
+        if ((transport & PLAYING) == 0) playStarted = System.nanoTime();
+        transport(transport | PLAYING);
+    }
+
+    private static long playhead() {
+        return playheadBase + ((transport & PLAYING) != 0 ? (System.nanoTime() - playStarted) / 1_000_000L : 0);
+    }
+
+    @Implementation
+    protected static synchronized void nativeTransportStop() {
+        playheadBase = playhead();
+        transport(transport & ~PLAYING);
+    }
+
+    @Implementation
+    protected static synchronized void nativeTransportStopToTop() {
+        playheadBase = 0;
+        transport(transport & ~PLAYING);
+    }
+
+    @Implementation
+    protected static synchronized void nativeTransportSetSongPointer(String fromMode) { transport(transport | SONG); }
+
+    @Implementation
+    protected static synchronized void nativeTransportLeaveSongMode() { transport(transport & ~SONG); }
+
+    @Implementation
+    protected static synchronized int nativeTransportFence() { return ++fences; }
+
+    @Implementation
+    protected static synchronized void nativeTransportQueuePattern(String pad, int length) {
+        queuedPattern = pad + ":" + length;
+    }
+
+    /** [bar, beat, sixteenth] at 120 bpm in 4/4, from the time played. */
+    @Implementation
+    protected static synchronized int[] nativeTransportPlayhead() {
+        long sixteenths = playhead() * BPM * 4 / 60_000;
+        return new int[] {(int) (sixteenths / 16), (int) (sixteenths / 4 % 4), (int) (sixteenths % 4)};
+    }
+
+    /** A lasting loss stops the transport and gives focus up; a passing one is ridden out. */
+    @Implementation
+    protected static synchronized boolean nativeAudioFocusChange(int change) {
+        if (change != android.media.AudioManager.AUDIOFOCUS_LOSS) return false;
+        nativeTransportStop();
+        return true;
+    }
+
+    @Implementation
+    protected static synchronized String nativeRemoteButton(long action) {
+        String what = action == android.media.session.PlaybackState.ACTION_PLAY ? "play"
+                : action == android.media.session.PlaybackState.ACTION_PAUSE ? "pause"
+                : action == android.media.session.PlaybackState.ACTION_STOP ? "stop" : "";
+        return what.isEmpty() ? "" : obj("remote", what, "source", "button").toString();
+    }
+
+    @Implementation
+    protected static synchronized String nativeRemoteKey(int keyCode) {
+        String what;
+        switch (keyCode) {
+            case android.view.KeyEvent.KEYCODE_MEDIA_PLAY: what = "play"; break;
+            case android.view.KeyEvent.KEYCODE_MEDIA_PAUSE: what = "pause"; break;
+            case android.view.KeyEvent.KEYCODE_MEDIA_STOP: what = "stop"; break;
+            case android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+            case android.view.KeyEvent.KEYCODE_HEADSETHOOK:
+                what = (transport & PLAYING) != 0 ? "stop" : "play";
+                break;
+            default: what = "";
+        }
+        return what.isEmpty() ? "" : obj("remote", what, "source", "key", "keyCode", keyCode).toString();
+    }
+
+    // ---------------------------------------------------------------- recording
+
+    @Implementation
+    protected static synchronized void nativeSetRecordConfig(boolean quantize, int latency, boolean overdub) {
+        params.put("record", obj("quantize", quantize, "latency", latency, "overdub", overdub));
+    }
+
+    @Implementation
+    protected static synchronized void nativeSetMetronomeConfig(boolean on, boolean precount, float level, boolean accent) {
+        params.put("metronome", obj("on", on, "precount", precount, "level", level, "accent", accent));
+    }
+
+    @Implementation
+    protected static synchronized void nativeRecordNoteOn(String pad, int note, float velocity, float lateMs) {
+        long at = nowSample() - (long) (lateMs * sampleRateNow() / 1000);
+        recordOpen.add(obj("pad", pad, "note", note, "velocity", velocity, "start", at));
+    }
+
+    @Implementation
+    protected static synchronized void nativeRecordNoteOff(String pad, int note) {
+        for (Iterator<JSONObject> it = recordOpen.iterator(); it.hasNext(); ) {
+            JSONObject o = it.next();
+            if (o.optString("pad").equals(pad) && o.optInt("note", -1) == note) {
+                it.remove();
+                recorded.add(close(o));
+            }
+        }
+    }
+
+    private static JSONObject close(JSONObject o) {
+        try {
+            if (o.has("note")) o.put("length", Math.max(1, nowSample() - o.getLong("start")));
+            else o.put("end", nowSample());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return o;
+    }
+
+    @Implementation
+    protected static synchronized void nativeRecordParamPoint(String pad, int paramId, float value) {
+        for (JSONObject o : recordOpen) {
+            if (o.optString("pad").equals(pad) && o.optInt("param", -1) == paramId) {
+                o.optJSONArray("points").put((Object) value);
+                return;
+            }
+        }
+        recordOpen.add(obj("pad", pad, "param", paramId, "points", new JSONArray().put((Object) value), "start", nowSample()));
+    }
+
+    @Implementation
+    protected static synchronized void nativeRecordParamEnd(String pad, int paramId) {
+        for (Iterator<JSONObject> it = recordOpen.iterator(); it.hasNext(); ) {
+            JSONObject o = it.next();
+            if (o.optString("pad").equals(pad) && o.optInt("param", -1) == paramId) {
+                it.remove();
+                recorded.add(close(o));
+            }
+        }
+    }
+
+    @Implementation
+    protected static synchronized void nativeRecordEndAll() {
+        for (JSONObject o : recordOpen) recorded.add(close(o));
+        recordOpen.clear();
+    }
+
+    @Implementation
+    protected static synchronized void nativeTestRecordNoteAt(String pad, int note, int start, float velocity, int size) {
+        recorded.add(obj("pad", pad, "note", note, "velocity", velocity, "start", start, "length", size));
+    }
+
+    /** Moves the finished recordings into the project store, as one change. */
+    @Implementation
+    protected static synchronized long nativeDrainRecordedEdits() {
+        int n = recorded.size();
+        if (n == 0) return 0;
+        remember();
+        for (JSONObject o : recorded) edits.add(obj("recorded", o).toString());
+        recorded.clear();
+        changed("record");
+        bump(3);
+        return n;
+    }
+
+    // ---------------------------------------------------------------- project store
+
+    @Implementation
+    protected static synchronized String nativeLoadProject(String text) {
+        remember();
+        project = text;
+        edits.clear();
+        savedGeneration = changed("project");
+        return obj("ok", true, "generation", generation, "bytes", text.length()).toString();
+    }
+
+    @Implementation
+    protected static synchronized long nativeApplyEdit(String edit) {
+        remember();
+        edits.add(edit);
+        bump(3);
+        return changed("edit");
+    }
+
+    @Implementation
+    protected static synchronized void nativeCheckpoint() {
+        undo.push(new Object[] {project, new ArrayList<>(edits)});
+    }
+
+    @Implementation
+    protected static synchronized int nativeUndo() {
+        if (undo.isEmpty()) return 0;
+        redo.push(new Object[] {project, new ArrayList<>(edits)});
+        restore(undo.pop());
+        changed("undo");
+        return 1;
+    }
+
+    @Implementation
+    protected static synchronized int nativeRedo() {
+        if (redo.isEmpty()) return 0;
+        undo.push(new Object[] {project, new ArrayList<>(edits)});
+        restore(redo.pop());
+        changed("redo");
+        return 1;
+    }
+
+    @Implementation
+    protected static synchronized long nativeGeneration() { return generation; }
+
+    @Implementation
+    protected static synchronized String nativeSnapshot(String view) {
+        return obj("view", view, "generation", generation, "project", project == null ? JSONObject.NULL : project,
+                "edits", new JSONArray(edits), "params", new JSONObject(params),
+                "transport", obj("state", transport, "queued", queuedPattern)).toString();
+    }
+
+    @Implementation
+    protected static synchronized String nativeChangedViews(long since, String handlers) {
+        Set<String> views = new LinkedHashSet<>(changes.tailMap(since, false).values());
+        return obj("since", since, "generation", generation, "views", new JSONArray(views)).toString();
+    }
+
+    private static JSONArray notesOf(String pad) {
+        JSONArray out = new JSONArray();
+        for (String e : edits) {
+            JSONObject r = null;
+            try {
+                r = new JSONObject(e).optJSONObject("recorded");
+            } catch (JSONException ignored) {
+                // an edit of the page's own form
+            }
+            if (r != null && r.has("note") && (pad.isEmpty() || pad.equals(r.optString("pad")))) out.put(r);
+        }
+        return out;
+    }
+
+    @Implementation
+    protected static synchronized String nativeContent(String pad, String pattern) {
+        return obj("pad", pad, "pattern", pattern, "notes", notesOf(pad)).toString();
+    }
+
+    @Implementation
+    protected static synchronized String nativeTransposeRange(String pad, String pattern) {
+        JSONArray notes = notesOf(pad);
+        int lo = 127, hi = 0;
+        for (int i = 0; i < notes.length(); i++) {
+            int n = notes.optJSONObject(i).optInt("note");
+            lo = Math.min(lo, n);
+            hi = Math.max(hi, n);
+        }
+        return notes.length() == 0 ? obj("pad", pad, "down", 0, "up", 0).toString()
+                : obj("pad", pad, "down", -lo, "up", 127 - hi).toString();
+    }
+
+    @Implementation
+    protected static synchronized String nativeMeasureVoiceLevel(String pad) {
+        return obj("pad", pad, "peak", lastPeak.getOrDefault(pad, 0f)).toString();
+    }
+
+    @Implementation
+    protected static synchronized String nativeRandomize(String request) {
+        remember();
+        edits.add(obj("randomize", request).toString());
+        return obj("generation", changed("randomize")).toString();
+    }
+
+    @Implementation
+    protected static synchronized String nativeDemoStatus() {
+        return obj("loaded", project != null, "edits", edits.size(), "unlocked", purchased).toString();
+    }
+
+    @Implementation
+    protected static synchronized String nativeSaveProject() { return saved(); }
+
+    @Implementation
+    protected static synchronized String nativeUnsavedChanges() { return String.valueOf(generation != savedGeneration); }
+
+    @Implementation
+    protected static synchronized String nativeProjectSaveCommitted() {
+        savedGeneration = generation;
+        return obj("savedGeneration", savedGeneration).toString();
+    }
+
+    // ---------------------------------------------------------------- persistence and recovery
+
+    private static File persisted() { return new File(stateDir, "project.json"); }
+
+    private static File pins() { return new File(stateDir, "pins"); }
+
+    @Implementation
+    protected static synchronized String nativePersistSave(int fresh) {
+        if (project == null && edits.isEmpty()) {
+            saveFailure = "nothing to save: no project is loaded";
+            return obj("ok", false, "error", saveFailure).toString();
+        }
+        byte[] bytes = saved().getBytes(StandardCharsets.UTF_8);
+        try {
+            File f = persisted();
+            if (fresh != 0 && f.isFile()) {
+                pins().mkdirs();
+                Files.move(f.toPath(), new File(pins(), "pin-" + generation + "-" + System.currentTimeMillis() + ".json").toPath());
+            }
+            Files.write(f.toPath(), bytes);
+        } catch (IOException e) {
+            saveFailure = "save failed: " + e.getMessage();
+            return obj("ok", false, "error", saveFailure).toString();
+        }
+        bump(6);
+        return obj("ok", true, "bytes", bytes.length, "fresh", fresh != 0).toString();
+    }
+
+    @Implementation
+    protected static synchronized String nativePersistVerify() {
+        try {
+            String on = new String(Files.readAllBytes(persisted().toPath()), StandardCharsets.UTF_8);
+            return obj("ok", on.equals(saved()), "bytes", on.length()).toString();
+        } catch (IOException e) {
+            return obj("ok", false, "error", "no saved file").toString();
+        }
+    }
+
+    @Implementation
+    protected static synchronized String nativePersistLoad() {
+        try {
+            load(new String(Files.readAllBytes(persisted().toPath()), StandardCharsets.UTF_8));
+        } catch (IOException | JSONException e) {
+            return obj("ok", false, "error", "cannot load: " + e.getMessage()).toString();
+        }
+        savedGeneration = changed("project");
+        return obj("ok", true, "generation", generation).toString();
+    }
+
+    @Implementation
+    protected static synchronized void nativePersistOnPause() {
+        if (!persistPaused && (project != null || !edits.isEmpty())) nativePersistSave(0);
+    }
+
+    @Implementation
+    protected static synchronized void nativeSetPersistPaused(int paused) { persistPaused = paused != 0; }
+
+    @Implementation
+    protected static synchronized String nativeConsumeSaveFailure() {
+        String f = saveFailure;
+        saveFailure = "";
+        return f;
+    }
+
+    @Implementation
+    protected static synchronized String nativeRecoveryPins() {
+        JSONArray out = new JSONArray();
+        File[] files = pins().listFiles();
+        if (files != null) {
+            Arrays.sort(files);
+            for (File f : files) out.put(obj("id", f.getName(), "bytes", f.length(), "madeAt", f.lastModified()));
+        }
+        return out.toString();
+    }
+
+    @Implementation
+    protected static synchronized String nativeRecoveryPinImport(String id) {
+        try {
+            load(new String(Files.readAllBytes(new File(pins(), new File(id).getName()).toPath()), StandardCharsets.UTF_8));
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException("no pin " + id);
+        }
+        return obj("ok", true, "generation", changed("project")).toString();
+    }
+
+    @Implementation
+    protected static synchronized int nativeRecoveryDismiss() {
+        File[] files = pins().listFiles();
+        int n = 0;
+        if (files != null) for (File f : files) if (f.delete()) n++;
+        return n;
+    }
+
+    // ---------------------------------------------------------------- licence
+
+    private static String licence() {
+        return obj("unlocked", purchased, "source", purchaseSource, "trialStart", trialStart,
+                "override", licenceOverride).toString();
+    }
+
+    @Implementation
+    protected static synchronized String nativeLicenceState() { return licence(); }
+
+    @Implementation
+    protected static synchronized String nativeSetPurchase(boolean unlocked, String source) {
+        purchased = unlocked;
+        purchaseSource = source;
+        return licence();
+    }
+
+    @Implementation
+    protected static boolean nativeIsStoreBuild() { return true; }
+
+    /** Keeps the earlier of this install's trial start and the witness's. */
+    @Implementation
+    protected static synchronized String nativeMergeTrialWitness(String witness) {
+        try {
+            if (!witness.isEmpty()) trialStart = Math.min(trialStart, Long.parseLong(witness.trim()));
+            Files.write(new File(stateDir, "trial_start").toPath(), String.valueOf(trialStart).getBytes(StandardCharsets.UTF_8));
+        } catch (NumberFormatException | IOException e) {
+            // an unreadable witness changes nothing
+        }
+        return String.valueOf(trialStart);
+    }
+
+    /** Recorded and shown; it never unlocks. */
+    @Implementation
+    protected static synchronized String nativeSetLicenceOverride(String json) {
+        licenceOverride = json;
+        return licence();
+    }
+
+    // ---------------------------------------------------------------- diagnostics
+
+    @Implementation
+    protected static synchronized void nativeCrashRecord(String source, String message, String stack, String hint, String crumb) {
+        incidents.add(obj("id", incidents.size() + 1, "source", source, "message", message, "stack", stack,
+                "hint", hint, "breadcrumb", crumb, "dismissed", false));
+    }
+
+    @Implementation
+    protected static synchronized String nativePendingIncident(String exitJson) {
+        for (JSONObject i : incidents) if (!i.optBoolean("dismissed")) return i.toString();
+        if (!exitJson.isEmpty() && !dismissedExits.contains(exitJson)) {
+            return obj("id", 0, "source", "exit", "exit", exitJson).toString();
+        }
+        return "";
+    }
+
+    @Implementation
+    protected static synchronized void nativeIncidentDismiss(long id, String exitJson) {
+        for (JSONObject i : incidents) {
+            if (i.optLong("id") == id) {
+                try {
+                    i.put("dismissed", true);
+                } catch (JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        if (id == 0 && !exitJson.isEmpty()) dismissedExits.add(exitJson);
+    }
+
+    @Implementation
+    protected static synchronized String nativeBuildReport(String facts) {
+        StringBuilder b = new StringBuilder("Silicium report\n");
+        try {
+            JSONObject f = new JSONObject(facts);
+            for (Iterator<String> k = f.keys(); k.hasNext(); ) {
+                String key = k.next();
+                b.append(key).append(": ").append(f.get(key)).append('\n');
+            }
+        } catch (JSONException e) {
+            b.append("facts: ").append(facts).append('\n');
+        }
+        b.append("generation: ").append(generation).append('\n');
+        b.append("incidents: ").append(incidents.size()).append('\n');
+        for (JSONObject i : incidents) {
+            b.append("- ").append(i.optString("source")).append(": ").append(i.optString("message")).append('\n');
+        }
+        return b.toString();
+    }
+
+    @Implementation
+    protected static synchronized byte[] nativeReportProjectBytes() {
+        return project == null && edits.isEmpty() ? new byte[0] : saved().getBytes(StandardCharsets.UTF_8);
+    }
+
+    // ---------------------------------------------------------------- memory
+
+    /** A trim drops cached views (the store's views change) and starts a beat of further trims. */
+    @Implementation
+    protected static synchronized void nativeTrimMemory(int level) {
+        lastTrimLevel = level;
+        trimBeats = level >= 60 ? 3 : level >= 15 ? 2 : 1;
+        changed("trim");
+        bump(7);
+    }
+
+    @Implementation
+    protected static synchronized long nativeTrimBeatDelayMs() { return trimBeats > 0 ? 500 : -1; }
+
+    @Implementation
+    protected static synchronized int nativeMemoryPressureTick() {
+        if (trimBeats <= 0) return 0;
+        trimBeats--;
+        changed("trim");
+        bump(7);
+        return 1;
+    }
+}
