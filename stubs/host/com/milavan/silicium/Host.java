@@ -6,6 +6,7 @@ package com.milavan.silicium;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -13,6 +14,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.PowerManager;
 
@@ -24,10 +27,13 @@ import org.apache.cordova.engine.SystemWebViewEngine;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -66,6 +72,12 @@ public final class Host {
 
     /** Starts a page: MainActivity created, started and resumed, as Android launches it. */
     public Page open() throws ReflectiveOperationException {
+        if (pages.isEmpty()) {
+            // The device's loudspeaker, as the system lists it.
+            AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+            shadowOf(am).setOutputDevices(List.of(
+                    AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()));
+        }
         if (page != null) page.activity.pause().stop();
         page = new Page(Robolectric.buildActivity(MainActivity.class).setup());
         pages.add(page);
@@ -121,9 +133,30 @@ public final class Host {
             case "page": page = pages.get(Integer.parseInt(c[1]) - 1); break;
             case "wait": run(Long.parseLong(c[1])); break;
             case "state": state(app); break;
+            case "crash": crash(String.join(" ", c).substring(5).trim()); break;
+            case "exit":
+                // The system's record of an earlier end of this app's process.
+                shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).addApplicationExitInfo(
+                        app.getPackageName(), 4242, Integer.parseInt(c[1]), 0);
+                break;
+            case "trim": app.onTrimMemory(Integer.parseInt(c[1])); break;
+            case "restored":
+                // Android restored the app from a backup made at that time.
+                Files.write(new File(app.getNoBackupFilesDir(), "restored_from_backup").toPath(), new byte[0]);
+                Files.write(new File(app.getFilesDir(), "backup_made_at").toPath(), (c[1] + "\n").getBytes());
+                break;
             default: out.accept("unknown host command: " + String.join(" ", c));
         }
         tick();
+    }
+
+    /** An uncaught exception on a new thread. */
+    private static void crash(String message) throws InterruptedException {
+        Thread t = new Thread(() -> {
+            throw new IllegalStateException(message.isEmpty() ? "crash" : message);
+        }, "crashing-thread");
+        t.start();
+        t.join();
     }
 
     private void state(Application app) throws ReflectiveOperationException {
@@ -153,7 +186,8 @@ public final class Host {
         Intent inner = i.getParcelableExtra(Intent.EXTRA_INTENT);
         return (c != null ? c.getShortClassName() : i.getAction())
                 + (inner != null ? " of " + describe(inner) : "")
-                + (i.getData() != null ? " " + i.getData() : "");
+                + (i.getData() != null ? " " + i.getData() : "")
+                + (i.hasExtra(Intent.EXTRA_STREAM) ? " " + i.getParcelableArrayListExtra(Intent.EXTRA_STREAM) : "");
     }
 
     private static String orientation(int o) {

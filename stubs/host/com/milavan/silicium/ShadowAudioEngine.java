@@ -467,7 +467,7 @@ public class ShadowAudioEngine {
             outputs.clear();
             for (int i = 0; i < rows.length(); i++) {
                 JSONObject r = rows.getJSONObject(i);
-                if (r.optBoolean("isSink")) outputs.put(r.getInt("id"), r);
+                outputs.put(r.getInt("id"), r);
             }
             JSONArray added = facts.getJSONArray("added");
             for (int i = 0; i < added.length(); i++) events.put(obj("event", "added", "id", added.getJSONObject(i).getInt("id")));

@@ -1711,6 +1711,7 @@ public class AudioEnginePlugin extends CordovaPlugin {
                 long changed = nativeDrainRecordedEdits();
                 // The long count is narrowed to int for the page.
                 callbackContext.success((int) changed);
+                fireStoreChange();
                 return true;
             }
             case "allNotesOff": {
@@ -1941,7 +1942,11 @@ public class AudioEnginePlugin extends CordovaPlugin {
                 return true;
             }
             case "lastExitReason": {
-                callbackContext.success(lastExitReason());
+                // With no record the page gets null; success(JSONObject) can't take null.
+                JSONObject exit = lastExitReason();
+                callbackContext.sendPluginResult(exit == null
+                        ? new PluginResult(PluginResult.Status.OK, (String) null)
+                        : new PluginResult(PluginResult.Status.OK, exit));
                 return true;
             }
             case "crashReportJs": {
