@@ -60,6 +60,9 @@ public final class Host {
         }
     }
 
+    /** The application of the process's first start, where process-wide callbacks live. */
+    private static Application process;
+
     final List<Page> pages = new ArrayList<>();
     Page page;
     private final Consumer<String> out;
@@ -72,6 +75,7 @@ public final class Host {
 
     /** Starts a page: MainActivity created, started and resumed, as Android launches it. */
     public Page open() throws ReflectiveOperationException {
+        if (process == null) process = RuntimeEnvironment.getApplication();
         if (pages.isEmpty()) {
             // The device's loudspeaker, as the system lists it.
             AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
@@ -139,7 +143,7 @@ public final class Host {
                 shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).addApplicationExitInfo(
                         app.getPackageName(), 4242, Integer.parseInt(c[1]), 0);
                 break;
-            case "trim": app.onTrimMemory(Integer.parseInt(c[1])); break;
+            case "trim": process.onTrimMemory(Integer.parseInt(c[1])); break;
             case "restored":
                 // Android restored the app from a backup made at that time.
                 Files.write(new File(app.getNoBackupFilesDir(), "restored_from_backup").toPath(), new byte[0]);

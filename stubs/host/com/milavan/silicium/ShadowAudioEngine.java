@@ -235,7 +235,7 @@ public class ShadowAudioEngine {
 
     private static String saved() {
         return obj("project", project == null ? JSONObject.NULL : project,
-                "edits", new JSONArray(edits), "generation", generation).toString();
+                "edits", new JSONArray(edits)).toString();
     }
 
     private static void load(String text) throws JSONException {
@@ -346,6 +346,43 @@ public class ShadowAudioEngine {
         float[] out = new float[n];
         for (int i = 0; i < n; i++) out[i] = (float) (velocity * 0.5 * Math.sin(2 * Math.PI * 440 * i / rate));
         return out;
+    }
+
+    /**
+     * For a fresh page in the tests: the engine's state goes, but the process setup (directories,
+     * trial start) stays, as the app's own static state does.
+     */
+    public static synchronized void reset() {
+        srHint = 0;
+        bufMult = 2;
+        streamOpen = streamPaused = zombie = false;
+        sampleBase = 0;
+        outputKey = "";
+        Arrays.fill(stats, 0);
+        statsVersion++;
+        voices.clear();
+        nextVelocity = 1f;
+        kbHold = 0;
+        params.clear();
+        lastPeak.clear();
+        transport = 0;
+        playheadBase = 0;
+        recordOpen.clear();
+        recorded.clear();
+        project = null;
+        edits.clear();
+        undo.clear();
+        redo.clear();
+        generation = savedGeneration = 0;
+        changes.clear();
+        persistPaused = false;
+        saveFailure = "";
+        purchased = false;
+        purchaseSource = "none";
+        licenceOverride = "";
+        incidents.clear();
+        dismissedExits.clear();
+        trimBeats = 0;
     }
 
     // ---------------------------------------------------------------- engine control

@@ -13,6 +13,7 @@ class Page {
     });
 
     Page() throws Exception {
+        ShadowAudioEngine.reset();
         host.open();
     }
 
