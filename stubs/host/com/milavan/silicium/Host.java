@@ -5,6 +5,7 @@ package com.milavan.silicium;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
@@ -14,20 +15,25 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ProviderInfo;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.provider.DocumentsContract;
 
 import org.apache.cordova.CordovaBridge;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.ExposedJsApi;
 import org.apache.cordova.PluginResult;
 import org.apache.cordova.engine.SystemWebViewEngine;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -67,6 +73,8 @@ public final class Host {
     Page page;
     private final Consumer<String> out;
     private final List<String> started = new ArrayList<>();
+    private final java.util.Set<String> answered = new java.util.HashSet<>();
+    private final java.util.Map<String, String> given = new java.util.TreeMap<>(java.util.Comparator.reverseOrder());
     private long lastTick = System.nanoTime();
 
     public Host(Consumer<String> out) {
@@ -76,6 +84,15 @@ public final class Host {
     /** Starts a page: MainActivity created, started and resumed, as Android launches it. */
     public Page open() throws ReflectiveOperationException {
         if (process == null) process = RuntimeEnvironment.getApplication();
+        if (pages.isEmpty()) {
+            // The documents provider behind the system's folder picker.
+            ProviderInfo info = new ProviderInfo();
+            info.authority = FolderDocumentsProvider.AUTHORITY;
+            info.exported = true;
+            info.grantUriPermissions = true;
+            info.readPermission = info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
+            Robolectric.buildContentProvider(FolderDocumentsProvider.class).create(info);
+        }
         if (pages.isEmpty()) {
             // The device's loudspeaker, as the system lists it.
             AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
@@ -98,7 +115,17 @@ public final class Host {
             return;
         }
         String[] p = line.split("\\s+", 3);
-        exec(p[0], p[1], p.length > 2 ? p[2] : "[]");
+        String args = p.length > 2 ? p[2] : "[]";
+        // As a page passes on what it was given: $last is the last reply, $key a field of one.
+        for (java.util.Map.Entry<String, String> v : given.entrySet()) args = args.replace("$" + v.getKey(), v.getValue());
+        // As a page awaits each call's promise: the next line goes once this one is answered
+        // (listeners answer only later, so the wait is short).
+        String id = exec(p[0], p[1], args);
+        long end = System.currentTimeMillis() + 300;
+        while (!answered.contains(id) && System.currentTimeMillis() < end) {
+            Thread.sleep(2);
+            tick();
+        }
     }
 
     /** Sends one call as cordova.js does; answers the callback id. */
@@ -143,6 +170,8 @@ public final class Host {
                 shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).addApplicationExitInfo(
                         app.getPackageName(), 4242, Integer.parseInt(c[1]), 0);
                 break;
+            case "pick": picked(Activity.RESULT_OK, new File(c[1]).getAbsolutePath()); break;
+            case "cancel": picked(Activity.RESULT_CANCELED, null); break;
             case "trim": process.onTrimMemory(Integer.parseInt(c[1])); break;
             case "restored":
                 // Android restored the app from a backup made at that time.
@@ -152,6 +181,20 @@ public final class Host {
             default: out.accept("unknown host command: " + String.join(" ", c));
         }
         tick();
+    }
+
+    /** The system's folder picker answers: the folder chosen, or none. */
+    private void picked(int result, String dir) {
+        ShadowActivity a = shadowOf(page.activity.get());
+        ShadowActivity.IntentForResult asked = a.getNextStartedActivityForResult();
+        if (asked == null) {
+            out.accept("no picker is open");
+            return;
+        }
+        Intent answer = dir == null ? null : new Intent().setData(DocumentsContract.buildTreeDocumentUri(
+                FolderDocumentsProvider.AUTHORITY, dir)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+        a.receiveResult(asked.intent, result, answer);
     }
 
     /** An uncaught exception on a new thread. */
@@ -216,8 +259,19 @@ public final class Host {
             }
             int a = m.indexOf(' '), b = m.indexOf(' ', a + 1);
             String status = PluginResult.Status.values()[Integer.parseInt(m.substring(2, a))].name();
-            out.accept(m.substring(a + 1, b) + " " + status + (m.charAt(1) == '1' ? " keep" : "")
-                    + " " + payload(m.substring(b + 1)));
+            String value = payload(m.substring(b + 1));
+            out.accept(m.substring(a + 1, b) + " " + status + (m.charAt(1) == '1' ? " keep" : "") + " " + value);
+            given.put("last", value);
+            answered.add(m.substring(a + 1, b));
+            try {
+                JSONObject o = new JSONObject(value);
+                for (java.util.Iterator<String> k = o.keys(); k.hasNext(); ) {
+                    String key = k.next();
+                    given.put(key, o.get(key).toString());
+                }
+            } catch (JSONException notAnObject) {
+                // only an object's fields are kept by name
+            }
         }
     }
 

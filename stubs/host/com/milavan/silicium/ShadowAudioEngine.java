@@ -108,6 +108,7 @@ public class ShadowAudioEngine {
     private static long savedGeneration;
     private static final TreeMap<Long, String> changes = new TreeMap<>();
     private static String preview;
+    private static byte[] held;
 
     // ---- state directories, persistence and licence ----
     private static File stateDir;
@@ -1159,5 +1160,62 @@ public class ShadowAudioEngine {
         changed("trim");
         bump(7);
         return 1;
+    }
+
+    // ---------------------------------------------------------------- files through descriptors
+
+    /** The save's bytes: the whole project, or only the named track's edits. */
+    private static byte[] export(String format, String source) {
+        String text = source.isEmpty() ? saved() : obj("format", format, "track", source,
+                "notes", notesOf(source)).toString();
+        return text.getBytes(StandardCharsets.UTF_8);
+    }
+
+    @Implementation
+    protected static synchronized String nativeFileSave(String format, String source, int fd) {
+        byte[] bytes = export(format, source);
+        try {
+            writeFd(fd, bytes);
+        } catch (IOException e) {
+            throw new IllegalStateException("write failed: " + e.getMessage(), e);
+        }
+        return obj("ok", true, "bytes", bytes.length, "format", format).toString();
+    }
+
+    @Implementation
+    protected static synchronized String nativeFileExportSize(String format, String source) {
+        return obj("bytes", export(format, source).length).toString();
+    }
+
+    private static String open(byte[] bytes, String name) {
+        held = bytes;
+        try {
+            load(new String(bytes, StandardCharsets.UTF_8));
+        } catch (JSONException e) {
+            throw new IllegalStateException("not a project: " + name);
+        }
+        savedGeneration = changed("project");
+        return obj("ok", true, "name", name, "generation", generation).toString();
+    }
+
+    @Implementation
+    protected static synchronized String nativeFileOpen(int fd, String reason) {
+        return open(input(fd, null), reason);
+    }
+
+    /** The last file opened stays held; landing it loads it again. */
+    @Implementation
+    protected static synchronized String nativeFileOpenHeld(boolean land) {
+        if (held == null) return obj("ok", false, "held", false).toString();
+        return land ? open(held, "held") : obj("ok", true, "held", true, "bytes", held.length).toString();
+    }
+
+    @Implementation
+    protected static synchronized String nativeFileImport(String path, String trackId, int fd, byte[] bytes, boolean asProject) {
+        byte[] in = input(fd, bytes);
+        if (asProject) return open(in, path);
+        remember();
+        edits.add(obj("importTrack", trackId, "from", path, "bytes", in.length).toString());
+        return obj("ok", true, "track", trackId, "generation", changed("track")).toString();
     }
 }
