@@ -1218,4 +1218,477 @@ public class ShadowAudioEngine {
         edits.add(obj("importTrack", trackId, "from", path, "bytes", in.length).toString());
         return obj("ok", true, "track", trackId, "generation", changed("track")).toString();
     }
+
+    // ---------------------------------------------------------------- samples
+
+    private static float[] sample(String id) {
+        float[] f = samples.get(id);
+        if (f == null) throw new IllegalArgumentException("no sample " + id);
+        return f;
+    }
+
+    @Implementation
+    protected static synchronized String nativeImportSample(int fd, String origin, String track, int osc) {
+        byte[] bytes = input(fd, null);
+        float[] frames = pcm(bytes);
+        if (frames == null) return obj("ok", false, "error", "not a PCM WAV: " + origin).toString();
+        String id = "smp" + (samples.size() + 1);
+        samples.put(id, frames);
+        try {
+            samplesDir.mkdirs();
+            Files.write(new File(samplesDir, id + ".wav").toPath(), bytes);
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot store " + id + ": " + e.getMessage(), e);
+        }
+        remember();
+        edits.add(obj("sample", id, "origin", origin, "track", track, "osc", osc).toString());
+        changed("samples");
+        return obj("ok", true, "id", id, "frames", frames.length, "track", track, "osc", osc).toString();
+    }
+
+    @Implementation
+    protected static synchronized String nativeSamplesStatus() {
+        JSONArray out = new JSONArray();
+        for (Map.Entry<String, float[]> e : samples.entrySet()) {
+            out.put(obj("id", e.getKey(), "frames", e.getValue().length, "seconds", e.getValue().length / (double) sampleRateNow()));
+        }
+        return obj("count", samples.size(), "samples", out).toString();
+    }
+
+    @Implementation
+    protected static synchronized String nativeSampleStoreStats() {
+        long bytes = 0;
+        File[] files = samplesDir == null ? null : samplesDir.listFiles();
+        if (files != null) for (File f : files) bytes += f.length();
+        return obj("count", files == null ? 0 : files.length, "bytes", bytes).toString();
+    }
+
+    /** The loudest absolute value in each column of the span lo..hi (fractions of the sample). */
+    @Implementation
+    protected static synchronized float[] nativeSamplePeaks(String slot, int peak, double lo, double hi, int columns) {
+        float[] f = samples.get(slot);
+        if (f == null || columns <= 0) return new float[0];
+        int from = (int) (Math.max(0, lo) * f.length), to = (int) (Math.min(1, hi) * f.length);
+        float[] out = new float[columns];
+        for (int c = 0; c < columns; c++) {
+            int a = from + (to - from) * c / columns, b = Math.max(a + 1, from + (to - from) * (c + 1) / columns);
+            for (int i = a; i < b && i < f.length; i++) out[c] = Math.max(out[c], Math.abs(f[i]));
+        }
+        return out;
+    }
+
+    /** The frame of the zero crossing nearest pointSec within radiusSec, or -1. */
+    @Implementation
+    protected static synchronized long nativeSampleZeroCrossing(String id, int nearest, double pointSec, double radiusSec) {
+        float[] f = sample(id);
+        int at = (int) (pointSec * sampleRateNow()), r = (int) (radiusSec * sampleRateNow());
+        for (int d = 0; d <= r; d++) {
+            for (int i : new int[] {at - d, at + d}) {
+                if (i > 0 && i < f.length && (f[i - 1] < 0) != (f[i] < 0)) return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Seconds where the level rises past a tenth after lying below it. */
+    @Implementation
+    protected static synchronized String nativeSampleOnsets(String id, int osc) {
+        float[] f = sample(id);
+        JSONArray out = new JSONArray();
+        boolean quiet = true;
+        for (int i = 0; i < f.length; i++) {
+            boolean loud = Math.abs(f[i]) > 0.1f;
+            if (loud && quiet) out.put((Object) (i / (double) sampleRateNow()));
+            if (loud) quiet = false;
+            else if (i >= 64 && maxAbs(f, i - 64, i) < 0.05f) quiet = true;
+        }
+        return out.toString();
+    }
+
+    private static float maxAbs(float[] f, int from, int to) {
+        float m = 0;
+        for (int i = from; i < to; i++) m = Math.max(m, Math.abs(f[i]));
+        return m;
+    }
+
+    @Implementation
+    protected static synchronized boolean nativeSampleAuditionStart(String slot, int calibrating) {
+        return nativeSampleAuditionStartAt(slot, calibrating, 0);
+    }
+
+    @Implementation
+    protected static synchronized boolean nativeSampleAuditionStartAt(String slot, int calibrating, double pointSec) {
+        float[] f = samples.get(slot);
+        if (f == null || pointSec * sampleRateNow() >= f.length) return false;
+        nativeSampleAuditionStop();
+        audition = slot;
+        long now = nowSample();
+        voices.add(new Voice("sample:" + slot, 60, maxAbs(f, (int) (pointSec * sampleRateNow()), f.length),
+                now + f.length - (long) (pointSec * sampleRateNow())));
+        return true;
+    }
+
+    @Implementation
+    protected static synchronized void nativeSampleAuditionStop() {
+        voices.removeIf(v -> v.pad.equals("sample:" + audition));
+        audition = "";
+    }
+
+    @Implementation
+    protected static synchronized long nativeSamplePreviewBegin() {
+        previewState = obj("state", "loading", "token", ++previewToken).toString();
+        return previewToken;
+    }
+
+    @Implementation
+    protected static synchronized String nativeSamplePreviewLoad(long token, int fd, String origin, String track, int osc) {
+        float[] f = pcm(input(fd, null));
+        if (token != previewToken) return obj("state", "superseded", "token", token).toString();
+        previewState = f == null ? obj("state", "failed", "token", token, "origin", origin).toString()
+                : obj("state", "playing", "token", token, "origin", origin, "track", track, "osc", osc,
+                        "frames", f.length).toString();
+        previewEvent = true;
+        lock.notifyAll();
+        return previewState;
+    }
+
+    @Implementation
+    protected static synchronized String nativeSamplePreviewState() { return previewState; }
+
+    @Implementation
+    protected static synchronized void nativeSamplePreviewStop() {
+        previewState = obj("state", "stopped", "token", previewToken).toString();
+    }
+
+    @Implementation
+    protected static synchronized void nativeSamplePreviewForget() { previewEvent = false; }
+
+    @Implementation
+    protected static synchronized String nativeAwaitSamplePreview(int timeoutMs) {
+        if (!await(() -> previewEvent, timeoutMs)) return null;
+        previewEvent = false;
+        return previewState;
+    }
+
+    // ---------------------------------------------------------------- voice previews
+
+    private static String preview(Object... where) {
+        preview = obj(where).toString();
+        return obj("ok", true, "previewing", preview).toString();
+    }
+
+    @Implementation
+    protected static synchronized String nativePreviewVoice(String dropKey, int fd, byte[] bytes) {
+        return preview("voice", dropKey, "bytes", input(fd, bytes).length);
+    }
+
+    @Implementation
+    protected static synchronized String nativePreviewVoiceIntoNewTrack(String slot, String dropKey, int fd, byte[] bytes) {
+        return preview("voice", dropKey, "newTrack", slot, "bytes", input(fd, bytes).length);
+    }
+
+    @Implementation
+    protected static synchronized String nativePreviewProgramIntoStep(String dropKey, String slot, int step, int fd, byte[] bytes) {
+        return preview("program", dropKey, "slot", slot, "step", step, "bytes", input(fd, bytes).length);
+    }
+
+    @Implementation
+    protected static synchronized void nativeEndPreview(boolean commit) {
+        if (preview != null && commit) {
+            remember();
+            edits.add(preview);
+            changed("preview");
+        }
+        preview = null;
+    }
+
+    /** The envelope, 64 points over attack, decay, hold and release (times in seconds). */
+    @Implementation
+    protected static synchronized float[] nativeAdsrShape(double attack, double decay, double sustain, double hold, double release) {
+        double total = attack + decay + hold + release;
+        float[] out = new float[64];
+        for (int i = 0; i < out.length; i++) {
+            double t = total * i / (out.length - 1);
+            double v;
+            if (t < attack) v = t / attack;
+            else if (t < attack + decay) v = 1 - (1 - sustain) * (t - attack) / decay;
+            else if (t < attack + decay + hold) v = sustain;
+            else v = release <= 0 ? 0 : sustain * Math.max(0, 1 - (t - attack - decay - hold) / release);
+            out[i] = (float) v;
+        }
+        return out;
+    }
+
+    /** A tenth of a second of the pad's tone at the given rate. */
+    @Implementation
+    protected static synchronized float[] nativePreviewRender(float rate, String pad, int padNo, float velocity) {
+        return tone(rate, velocity, (int) (rate / 10));
+    }
+
+    /** Each of the two oscillators' 256 frames, one after the other. */
+    @Implementation
+    protected static synchronized float[] nativePreviewOscs(float rate, String pad, int padNo, float velocity) {
+        float[] one = tone(rate, velocity, 256);
+        float[] out = Arrays.copyOf(one, 512);
+        for (int i = 0; i < 256; i++) out[256 + i] = one[i] * 0.5f;
+        return out;
+    }
+
+    // ---------------------------------------------------------------- offline render and export
+
+    @Implementation
+    protected static synchronized void nativeOfflineInit(float rate) {
+        offlineRate = rate;
+        offlineNotes.clear();
+        offlineSettings.clear();
+        offlineLength = 0;
+        offlineProgress = 0;
+    }
+
+    /** The song: each recorded note of the store, at its time; two seconds at least. */
+    @Implementation
+    protected static synchronized void nativeOfflineLoadProjectFromStore() {
+        offlineNotes.clear();
+        long end = (long) (2 * offlineRate);
+        JSONArray notes = notesOf("");
+        double scale = offlineRate / sampleRateNow();
+        for (int i = 0; i < notes.length(); i++) {
+            JSONObject n = notes.optJSONObject(i);
+            long on = (long) (n.optLong("start") * scale), off = on + (long) (n.optLong("length") * scale);
+            offlineNotes.add(new long[] {on, off});
+            end = Math.max(end, off);
+        }
+        offlineLength = end;
+    }
+
+    private static void offline(String key, Object value) { offlineSettings.put(key, value); }
+
+    @Implementation
+    protected static synchronized void nativeOfflineStartSong() { offline("start", "song"); }
+
+    @Implementation
+    protected static synchronized void nativeOfflineStartPattern(String pad, String pattern) { offline("start", pad + "/" + pattern); }
+
+    @Implementation
+    protected static synchronized void nativeOfflineStartSongStem(String action, int stem) { offline("start", "stem " + stem + " " + action); }
+
+    @Implementation
+    protected static synchronized void nativeOfflineSetPadParam(int deck, String pad, int id, float v) { offline(deck + ":" + pad + ":" + id, v); }
+
+    @Implementation
+    protected static synchronized void nativeOfflineSyncFreqBase(int deck, String pad) { offline(deck + ":" + pad + ":freqBase", "synced"); }
+
+    @Implementation
+    protected static synchronized void nativeOfflineSetMasterBypass(boolean bypass) { offline("masterBypass", bypass); }
+
+    @Implementation
+    protected static synchronized void nativeOfflineSetFadeOut(long start, long samples) {
+        offline("fadeOut", start + "+" + samples);
+        offlineLength = Math.max(offlineLength, start + samples);
+    }
+
+    @Implementation
+    protected static synchronized void nativeOfflineTrigger(int deck, String pad, int note, long on, long off, float velocity) {
+        offlineNotes.add(new long[] {on, off});
+        offlineLength = Math.max(offlineLength, Math.max(on, off));
+    }
+
+    @Implementation
+    protected static synchronized void nativeOfflineNoteOff(int deck, String pad, int note, long off) {
+        for (int i = offlineNotes.size() - 1; i >= 0; i--) {
+            long[] n = offlineNotes.get(i);
+            if (n[1] <= n[0]) {
+                n[1] = off;
+                break;
+            }
+        }
+        offlineLength = Math.max(offlineLength, off);
+    }
+
+    @Implementation
+    protected static synchronized long nativeOfflineSongLengthFrames() { return offlineLength; }
+
+    /** Measures in steps of a second of the song. */
+    @Implementation
+    protected static synchronized long nativeOfflineMeasureProgress() {
+        offlineProgress = Math.min(offlineLength, offlineProgress + (long) offlineRate);
+        return offlineProgress;
+    }
+
+    /** A note still sounding at the body's end rings on half a second, at most scanCap. */
+    @Implementation
+    protected static synchronized long nativeOfflineMeasureTailFrames(long body, long scanCap) {
+        for (long[] n : offlineNotes) if (n[1] <= n[0] || n[1] > body) return Math.min(scanCap, (long) (offlineRate / 2));
+        return 0;
+    }
+
+    @Implementation
+    protected static synchronized int nativeOfflineRenderToWav(int diskFull, String path) {
+        if (diskFull != 0) return -28;
+        try {
+            writeWav(new File(path), offlineLength, (int) offlineRate, offlineNotes);
+        } catch (IOException e) {
+            return -5;
+        }
+        return 0;
+    }
+
+    @Implementation
+    protected static synchronized String nativeStemPlan(int cfgVersion) {
+        JSONArray stems = new JSONArray();
+        for (String pad : new java.util.TreeSet<>(padsWithNotes())) stems.put(obj("pad", pad, "stem", stems.length()));
+        return obj("version", cfgVersion, "stems", stems, "frames", offlineLength).toString();
+    }
+
+    private static List<String> padsWithNotes() {
+        List<String> pads = new ArrayList<>();
+        JSONArray notes = notesOf("");
+        for (int i = 0; i < notes.length(); i++) pads.add(notes.optJSONObject(i).optString("pad"));
+        return pads;
+    }
+
+    @Implementation
+    protected static synchronized void nativeStemsRelease() { offlineSettings.remove("start"); }
+
+    @Implementation
+    protected static synchronized void nativeOfflineDestroy() {
+        nativeOfflineInit(0);
+        nativeOfflineCancelRender();
+    }
+
+    @Implementation
+    protected static synchronized int nativeOfflineInitFd(int fd, long total, float rate, int bits) {
+        if (bits != 16 && bits != 32) return -22;
+        bounce = new FileOutputStream(descriptor(fd));
+        bounceTotal = total;
+        bounceDone = 0;
+        bounceRate = rate;
+        bounceBits = bits;
+        try {
+            bounce.write(wavHeader(0, (int) rate, bits));
+        } catch (IOException e) {
+            return -5;
+        }
+        return 0;
+    }
+
+    /** Renders up to the budget; 1 once the whole bounce is written, 0 while more is to come. */
+    @Implementation
+    protected static synchronized int nativeOfflineRenderSpanToFd(long budget) {
+        if (bounce == null) return -9;
+        long n = Math.min(budget, bounceTotal - bounceDone);
+        try {
+            bounce.write(frames(bounceDone, n, (int) bounceRate, bounceBits, offlineNotes));
+        } catch (IOException e) {
+            return -5;
+        }
+        bounceDone += n;
+        return bounceDone >= bounceTotal ? 1 : 0;
+    }
+
+    @Implementation
+    protected static synchronized long nativeOfflineRenderedFrames() { return bounceDone; }
+
+    /** Fills in the header's sizes, then closes. */
+    @Implementation
+    protected static synchronized int nativeOfflineCloseFd() {
+        if (bounce == null) return -9;
+        try {
+            bounce.getChannel().write(ByteBuffer.wrap(wavHeader(bounceDone, (int) bounceRate, bounceBits)), 0);
+            bounce.close();
+        } catch (IOException e) {
+            return -5;
+        } finally {
+            bounce = null;
+        }
+        return 0;
+    }
+
+    @Implementation
+    protected static synchronized void nativeOfflineCancelRender() {
+        if (bounce == null) return;
+        try {
+            bounce.close();
+        } catch (IOException ignored) {
+            // cancelled anyway
+        }
+        bounce = null;
+    }
+
+    /** A Standard MIDI File (format 0, 480 ticks a quarter at 120 bpm) of the recorded notes. */
+    @Implementation
+    protected static synchronized int nativeExportMidiToFd(int fd) {
+        TreeMap<Long, List<byte[]>> events = new TreeMap<>();
+        JSONArray notes = notesOf("");
+        double ticks = 480.0 * BPM / 60 / sampleRateNow();
+        for (int i = 0; i < notes.length(); i++) {
+            JSONObject n = notes.optJSONObject(i);
+            int key = n.optInt("note"), vel = Math.max(1, (int) (n.optDouble("velocity", 1) * 127));
+            long on = Math.max(0, (long) (n.optLong("start") * ticks)), off = on + Math.max(1, (long) (n.optLong("length") * ticks));
+            events.computeIfAbsent(on, k -> new ArrayList<>()).add(new byte[] {(byte) 0x90, (byte) key, (byte) vel});
+            events.computeIfAbsent(off, k -> new ArrayList<>()).add(0, new byte[] {(byte) 0x80, (byte) key, 0});
+        }
+        ByteArrayOutputStream track = new ByteArrayOutputStream();
+        long last = 0;
+        for (Map.Entry<Long, List<byte[]>> e : events.entrySet()) {
+            for (byte[] ev : e.getValue()) {
+                varLen(track, e.getKey() - last);
+                last = e.getKey();
+                track.write(ev, 0, ev.length);
+            }
+        }
+        track.write(new byte[] {0, (byte) 0xFF, 0x2F, 0}, 0, 4);
+        ByteBuffer smf = ByteBuffer.allocate(22 + track.size());
+        smf.putInt(0x4D546864).putInt(6).putShort((short) 0).putShort((short) 1).putShort((short) 480);
+        smf.putInt(0x4D54726B).putInt(track.size()).put(track.toByteArray());
+        try {
+            writeFd(fd, smf.array());
+        } catch (IOException e) {
+            return -5;
+        }
+        return 0;
+    }
+
+    private static void varLen(ByteArrayOutputStream out, long v) {
+        int buffer = (int) (v & 0x7F);
+        while ((v >>= 7) > 0) buffer = (buffer << 8) | 0x80 | (int) (v & 0x7F);
+        for (;;) {
+            out.write(buffer & 0xFF);
+            if ((buffer & 0x80) == 0) break;
+            buffer >>= 8;
+        }
+    }
+
+    // ---------------------------------------------------------------- capture and test hooks
+
+    @Implementation
+    protected static synchronized void nativeStartOutputCapture(float maxSeconds) {
+        captureSeconds = maxSeconds;
+        captureFrom = nowSample();
+    }
+
+    /** Writes what the output played since the start (silence or tones) as a WAV; answers its frames. */
+    @Implementation
+    protected static synchronized long nativeStopOutputCapture(String path) {
+        if (captureFrom < 0) return 0;
+        long frames = Math.min(nowSample() - captureFrom, (long) (captureSeconds * sampleRateNow()));
+        captureFrom = -1;
+        try {
+            writeWav(new File(path), frames, sampleRateNow(), List.of());
+        } catch (IOException e) {
+            return -5;
+        }
+        return frames;
+    }
+
+    @Implementation
+    protected static synchronized int nativeDumpCoverage(String path) {
+        try {
+            Files.write(new File(path).toPath(), ("stats " + Arrays.toString(stats) + "\ngeneration " + generation
+                    + "\nsamples " + samples.size() + "\n").getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            return -5;
+        }
+        return 0;
+    }
 }
