@@ -248,7 +248,8 @@ public class ShadowAudioEngine {
         if (e != null) for (int i = 0; i < e.length(); i++) edits.add(e.getString(i));
     }
 
-    private static FileDescriptor descriptor(int fd) {
+    /** The descriptor with that number, for the JVM's streams. */
+    static FileDescriptor descriptor(int fd) {
         try {
             FileDescriptor d = new FileDescriptor();
             Field f = FileDescriptor.class.getDeclaredField("fd");
@@ -1524,7 +1525,10 @@ public class ShadowAudioEngine {
 
     @Implementation
     protected static synchronized int nativeOfflineRenderToWav(int diskFull, String path) {
-        if (diskFull != 0) return -28;
+        if (diskFull != 0) {
+            new File(path).delete();
+            return -28;
+        }
         try {
             writeWav(new File(path), offlineLength, (int) offlineRate, offlineNotes);
         } catch (IOException e) {
