@@ -16,11 +16,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ServiceInfo;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.media.session.MediaSession;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.DocumentsContract;
+import android.view.KeyEvent;
 
 import org.apache.cordova.CordovaBridge;
 import org.apache.cordova.CordovaWebView;
@@ -32,10 +35,12 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowService;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -73,6 +78,8 @@ public final class Host {
     Page page;
     private final Consumer<String> out;
     private final List<String> started = new ArrayList<>();
+    ServiceController<BackgroundAudioService> service;
+    private int startId;
     private final java.util.Set<String> answered = new java.util.HashSet<>();
     private final java.util.Map<String, String> given = new java.util.TreeMap<>(java.util.Comparator.reverseOrder());
     private long lastTick = System.nanoTime();
@@ -141,7 +148,32 @@ public final class Host {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         main.idleFor(Duration.ofNanos(now - lastTick));
         lastTick = now;
+        services();
         for (Page p : pages) show(p.api.retrieveJsMessages(p.secret, false));
+    }
+
+    /** Android's part for the app's service: created, started and destroyed as asked. */
+    private void services() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            started.add(describe(i));
+            if (!BackgroundAudioService.class.getName().equals(i.getComponent().getClassName())) continue;
+            if (service == null) service = Robolectric.buildService(BackgroundAudioService.class, i).create();
+            service.withIntent(i).startCommand(0, ++startId);
+        }
+        for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) {
+            if (service != null && BackgroundAudioService.class.getName().equals(i.getComponent().getClassName())) stopService();
+        }
+        if (service != null) {
+            ShadowService s = shadowOf(service.get());
+            // A stopSelf(id) for an older start leaves the service running, as on Android.
+            if (s.isStoppedBySelf() && (s.getStopSelfId() == 0 || s.getStopSelfId() >= startId)) stopService();
+        }
+    }
+
+    private void stopService() {
+        service.destroy();
+        service = null;
     }
 
     /** Runs the host for about ms milliseconds of wall time. */
@@ -172,6 +204,9 @@ public final class Host {
                 break;
             case "pick": picked(Activity.RESULT_OK, new File(c[1]).getAbsolutePath()); break;
             case "cancel": picked(Activity.RESULT_CANCELED, null); break;
+            case "tap": tap(c[1]); break;
+            case "key": key(Integer.parseInt(c[1]), c.length > 2 ? c[2] : ""); break;
+            case "task-removed": if (service != null) service.get().onTaskRemoved(new Intent()); break;
             case "trim": process.onTrimMemory(Integer.parseInt(c[1])); break;
             case "restored":
                 // Android restored the app from a backup made at that time.
@@ -197,6 +232,34 @@ public final class Host {
         a.receiveResult(asked.intent, result, answer);
     }
 
+    /** The user taps the notification button with that title. */
+    private void tap(String title) throws Exception {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            if (n.actions == null) continue;
+            for (Notification.Action a : n.actions) {
+                if (a.title.toString().equals(title)) {
+                    a.actionIntent.send();
+                    return;
+                }
+            }
+        }
+        out.accept("no notification button " + title);
+    }
+
+    /** A media key (down, or "up" or "repeat") reaches the running service's session. */
+    private void key(int code, String how) throws ReflectiveOperationException {
+        if (service == null) {
+            out.accept("no media session");
+            return;
+        }
+        Object handler = field(field(service.get(), "session"), "mCallback");
+        MediaSession.Callback cb = field(handler, "mCallback");
+        KeyEvent ev = new KeyEvent(0, 0, how.equals("up") ? KeyEvent.ACTION_UP : KeyEvent.ACTION_DOWN, code,
+                how.equals("repeat") ? 1 : 0);
+        cb.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, ev));
+    }
+
     /** An uncaught exception on a new thread. */
     private static void crash(String message) throws InterruptedException {
         Thread t = new Thread(() -> {
@@ -215,10 +278,21 @@ public final class Host {
             for (Intent i; (i = shadowOf(p.activity.get()).getNextStartedActivity()) != null; ) started.add(describe(i));
         }
         out.accept("  started: " + started);
+        if (service != null) {
+            ShadowService s = shadowOf(service.get());
+            boolean fg = s.getLastForegroundNotification() != null && !s.isForegroundStopped();
+            out.accept("  running: BackgroundAudioService" + (fg ? " in the foreground, type "
+                    + (service.get().getForegroundServiceType() == ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK ? "mediaPlayback" : service.get().getForegroundServiceType()) : ""));
+        }
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(nm).getAllNotifications()) {
             List<String> actions = new ArrayList<>();
-            if (n.actions != null) for (Notification.Action x : n.actions) actions.add(x.title.toString());
+            if (n.actions != null) {
+                for (Notification.Action x : n.actions) {
+                    actions.add(x.title + (x.getIcon().getResId() == R.drawable.silicium_ic_play_dim
+                            || x.getIcon().getResId() == R.drawable.silicium_ic_stop_dim ? " (dimmed)" : ""));
+                }
+            }
             out.accept("  notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " — "
                     + n.extras.getCharSequence(Notification.EXTRA_TEXT) + " ongoing="
                     + ((n.flags & Notification.FLAG_ONGOING_EVENT) != 0) + " actions=" + actions);

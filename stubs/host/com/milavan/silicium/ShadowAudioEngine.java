@@ -882,7 +882,7 @@ public class ShadowAudioEngine {
     protected static synchronized String nativeSnapshot(String view) {
         return obj("view", view, "generation", generation, "project", project == null ? JSONObject.NULL : project,
                 "edits", new JSONArray(edits), "params", new JSONObject(params),
-                "transport", obj("state", transport, "queued", queuedPattern)).toString();
+                "transport", obj("state", transport, "queued", queuedPattern), "backgrounded", backgrounded).toString();
     }
 
     @Implementation
