@@ -25,6 +25,8 @@ import android.os.PowerManager;
 import android.provider.DocumentsContract;
 import android.view.KeyEvent;
 
+import com.google.android.gms.auth.blockstore.BlockstoreClient;
+
 import org.apache.cordova.CordovaBridge;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.ExposedJsApi;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowService;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -218,6 +221,13 @@ public final class Host {
         tick();
     }
 
+    /** Block Store's key for the trial stamp, as an earlier install of the app left it. */
+    static final String TRIAL_KEY = "com.milavan.silicium.trialStart";
+
+    static void witness(String stamp) {
+        BlockstoreClient.STORED.put(TRIAL_KEY, stamp.getBytes(StandardCharsets.UTF_8));
+    }
+
     /** The system's folder picker answers: the folder chosen, or none. */
     private void picked(int result, String dir) {
         ShadowActivity a = shadowOf(page.activity.get());
@@ -297,6 +307,8 @@ public final class Host {
                     + n.extras.getCharSequence(Notification.EXTRA_TEXT) + " ongoing="
                     + ((n.flags & Notification.FLAG_ONGOING_EVENT) != 0) + " actions=" + actions);
         }
+        byte[] stamp = BlockstoreClient.STORED.get(TRIAL_KEY);
+        out.accept("  block store trial stamp: " + (stamp == null ? "none" : new String(stamp, StandardCharsets.UTF_8)));
         out.accept("  audio focus held: " + staticField(AudioEnginePlugin.class, "focusHeld"));
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         out.accept("  wake lock held: " + (lock != null && lock.isHeld()));

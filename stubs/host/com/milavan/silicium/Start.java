@@ -18,7 +18,9 @@ import java.util.concurrent.TimeUnit;
 public class Start {
     private static final String END = "\u0000";
 
+    /** `--witness STAMP`: Block Store already holds a trial stamp, as a reinstall finds it. */
     public static void main(String[] args) {
+        if (args.length == 2 && args[0].equals("--witness")) System.setProperty("silicium.witness", args[1]);
         Result r = new JUnitCore().run(Start.class);
         r.getFailures().forEach(f -> System.err.println(f.getTrace()));
         // Exits outright: the app's MIDI and audio threads are not daemons.
@@ -42,6 +44,8 @@ public class Start {
             System.out.println(s);
             System.out.flush();
         });
+        String witness = System.getProperty("silicium.witness");
+        if (witness != null) Host.witness(witness);
         host.open();
         for (;;) {
             String l = lines.poll(5, TimeUnit.MILLISECONDS);
