@@ -19,6 +19,8 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.media.midi.IMidiManager;
+import android.media.midi.MidiDeviceInfo;
 import android.media.session.MediaSession;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -81,6 +84,7 @@ public final class Host {
     Page page;
     private final Consumer<String> out;
     private final List<String> started = new ArrayList<>();
+    final MidiService midi = new MidiService();
     ServiceController<BackgroundAudioService> service;
     private int startId;
     private final java.util.Set<String> answered = new java.util.HashSet<>();
@@ -95,6 +99,8 @@ public final class Host {
     public Page open() throws ReflectiveOperationException {
         if (process == null) process = RuntimeEnvironment.getApplication();
         if (pages.isEmpty()) {
+            // The MIDI service, before the app first asks for it.
+            ShadowServiceManager.addBinderService(Context.MIDI_SERVICE, IMidiManager.class, midi);
             // The documents provider behind the system's folder picker.
             ProviderInfo info = new ProviderInfo();
             info.authority = FolderDocumentsProvider.AUTHORITY;
@@ -210,6 +216,10 @@ public final class Host {
             case "tap": tap(c[1]); break;
             case "key": key(Integer.parseInt(c[1]), c.length > 2 ? c[2] : ""); break;
             case "task-removed": if (service != null) service.get().onTaskRemoved(new Intent()); break;
+            case "midi-add":
+                out.accept("  added MIDI device " + midi.add(c[1], Integer.parseInt(c[2]), Integer.parseInt(c[3]), MidiDeviceInfo.TYPE_VIRTUAL));
+                break;
+            case "midi-remove": if (!midi.remove(Integer.parseInt(c[1]))) out.accept("no MIDI device " + c[1]); break;
             case "trim": process.onTrimMemory(Integer.parseInt(c[1])); break;
             case "restored":
                 // Android restored the app from a backup made at that time.
@@ -307,6 +317,7 @@ public final class Host {
                     + n.extras.getCharSequence(Notification.EXTRA_TEXT) + " ongoing="
                     + ((n.flags & Notification.FLAG_ONGOING_EVENT) != 0) + " actions=" + actions);
         }
+        out.accept("  MIDI devices: " + midi.describe());
         byte[] stamp = BlockstoreClient.STORED.get(TRIAL_KEY);
         out.accept("  block store trial stamp: " + (stamp == null ? "none" : new String(stamp, StandardCharsets.UTF_8)));
         out.accept("  audio focus held: " + staticField(AudioEnginePlugin.class, "focusHeld"));

@@ -1695,4 +1695,317 @@ public class ShadowAudioEngine {
         }
         return 0;
     }
+
+    // ---------------------------------------------------------------- MIDI devices
+
+    private static final Set<Integer> opening = new LinkedHashSet<>();
+
+    /** Closes what is attached and gone (or portless), opens what has ports and is not attached. */
+    @Implementation
+    protected static synchronized String nativeMidiReconcile(String factsJson) {
+        JSONArray toClose = new JSONArray(), toOpen = new JSONArray();
+        Map<Integer, JSONObject> present = new TreeMap<>();
+        try {
+            JSONArray facts = new JSONArray(factsJson);
+            for (int i = 0; i < facts.length(); i++) {
+                JSONObject d = facts.getJSONObject(i);
+                if (d.optInt("inputPorts") + d.optInt("outputPorts") > 0) present.put(d.getInt("id"), d);
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        for (int id : attached.keySet()) if (!present.containsKey(id)) toClose.put(id);
+        for (JSONObject d : present.values()) {
+            int id = d.optInt("id");
+            Integer failed = openResults.get(id);
+            if (attached.containsKey(id) || opening.contains(id) || (failed != null && failed < 0)) continue;
+            opening.add(id);
+            toOpen.put(new JSONArray().put(id).put(d.optInt("inputPorts") > 0 ? 1 : 0).put(d.optInt("outputPorts") > 0 ? 1 : 0));
+        }
+        return obj("toClose", toClose, "toOpen", toOpen).toString();
+    }
+
+    @Implementation
+    protected static synchronized int nativeMidiAttach(MidiDevice device, int id, boolean hasInput, boolean hasOutput) {
+        attached.put(id, device);
+        return attached.size();
+    }
+
+    @Implementation
+    protected static synchronized void nativeMidiDetach(int id) { attached.remove(id); }
+
+    /** The view hears of every result that changes what it shows. */
+    @Implementation
+    protected static synchronized boolean nativeMidiOpenResult(int id, int result) {
+        opening.remove(id);
+        Integer before = openResults.put(id, result);
+        return before == null || (before < 0) != (result < 0);
+    }
+
+    @Implementation
+    protected static synchronized void nativeMidiAllClosed() {
+        attached.clear();
+        opening.clear();
+    }
+
+    @Implementation
+    protected static synchronized String nativeMidiDeviceList(String factsJson) {
+        try {
+            JSONArray facts = new JSONArray(factsJson);
+            for (int i = 0; i < facts.length(); i++) {
+                JSONObject d = facts.getJSONObject(i);
+                d.put("open", attached.containsKey(d.getInt("id")));
+                if (openResults.containsKey(d.getInt("id"))) d.put("status", openResults.get(d.getInt("id")));
+            }
+            return facts.toString();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Implementation
+    protected static synchronized boolean nativeWaitForMidiReconcile(int timeoutMs) {
+        boolean wanted = await(() -> reconcileWanted, timeoutMs);
+        reconcileWanted = false;
+        return wanted;
+    }
+
+    /** Failed opens may be tried again. */
+    @Implementation
+    protected static synchronized void nativeMidiRetryOpen() {
+        openResults.values().removeIf(r -> r < 0);
+        reconcileWanted = true;
+        lock.notifyAll();
+    }
+
+    @Implementation
+    protected static synchronized String nativeMidiRigPatch(String patch) {
+        rigPatch = patch;
+        reconcileWanted = true;
+        return obj("ok", true, "generation", changed("rig")).toString();
+    }
+
+    @Implementation
+    protected static synchronized double nativeMidiMonoNowMs() { return System.nanoTime() / 1e6; }
+
+    /** Sent to an attached device; what is sent while armed is kept for the capture's drain. */
+    @Implementation
+    protected static synchronized void nativeMidiSend(int deviceId, int[] bytes, long atSample) {
+        if (!attached.containsKey(deviceId)) return;
+        String sent = deviceId + ":" + Arrays.toString(bytes);
+        if (captureArmed) capture.add(sent);
+        if (handoffArmed) handoff.add(sent);
+        bump(5);
+    }
+
+    private static void sendAll(int... bytes) {
+        for (int id : new ArrayList<>(attached.keySet())) nativeMidiSend(id, bytes, nowSample());
+    }
+
+    @Implementation
+    protected static synchronized void nativeSendPadMidiCtrl(String pad, int kind, int data1, int value14) {
+        // kind 0 is a controller (7-bit), anything else pitch bend (14-bit)
+        if (kind == 0) sendAll(0xB0, data1 & 0x7F, (value14 >> 7) & 0x7F);
+        else sendAll(0xE0, value14 & 0x7F, (value14 >> 7) & 0x7F);
+    }
+
+    @Implementation
+    protected static synchronized void nativeSendPadMidiPatch(String json) {
+        try {
+            JSONObject o = new JSONObject(json);
+            sendAll(0xC0 | (o.optInt("channel") & 0x0F), o.optInt("program") & 0x7F);
+        } catch (JSONException e) {
+            throw new IllegalStateException("patch: " + e.getMessage());
+        }
+    }
+
+    @Implementation
+    protected static synchronized void nativeMidiOutCaptureArm(boolean armed) {
+        captureArmed = armed;
+        if (armed) capture.clear();
+    }
+
+    @Implementation
+    protected static synchronized String nativeMidiOutCaptureDrain() {
+        String out = new JSONArray(capture).toString();
+        capture.clear();
+        return out;
+    }
+
+    @Implementation
+    protected static synchronized void nativeMidiOutHandoffCaptureArm(boolean armed) {
+        handoffArmed = armed;
+        if (armed) handoff.clear();
+    }
+
+    @Implementation
+    protected static synchronized String nativeMidiOutHandoffCaptureDrain() {
+        String out = new JSONArray(handoff).toString();
+        handoff.clear();
+        return out;
+    }
+
+    /** Input arriving on fromId is sent on to toId; -1 ends the route. */
+    @Implementation
+    protected static synchronized void nativeMidiTestRoute(int fromId, int toId) {
+        if (toId < 0) routes.remove(fromId);
+        else routes.put(fromId, toId);
+    }
+
+    /** A message as if it came in on that device: learned, bound, routed and queued for the page. */
+    @Implementation
+    protected static synchronized void nativeMidiInjectIn(int deviceId, int status, int data1, int data2, double timeoutMs) {
+        midiIn.addAll(List.of(deviceId, status, data1, data2));
+        midiInput = true;
+        bump(4);
+        if ((status & 0xF0) == 0xB0) {
+            String key = (learnListenAll ? "*" : deviceId) + ":" + (status & 0x0F) + ":" + data1;
+            if (learn != null) {
+                bindings.put(key, learn);
+                midiUi.addAll(List.of(1f, (float) learn.optInt("param"), (float) data1, (float) data2));
+                learn = null;
+            } else {
+                JSONObject b = bindings.getOrDefault(key, bindings.get("*:" + (status & 0x0F) + ":" + data1));
+                if (b != null) {
+                    float v = (float) (b.optDouble("min") + (b.optDouble("max") - b.optDouble("min")) * data2 / 127);
+                    midiUi.addAll(List.of(2f, (float) b.optInt("param"), (float) data1, v));
+                }
+            }
+        }
+        Integer to = routes.get(deviceId);
+        if (to != null) nativeMidiSend(to, new int[] {status, data1, data2}, nowSample());
+        lock.notifyAll();
+    }
+
+    @Implementation
+    protected static synchronized boolean nativeWaitForMidiInput(int timeoutMs) {
+        boolean got = await(() -> midiInput, timeoutMs);
+        midiInput = false;
+        return got;
+    }
+
+    @Implementation
+    protected static synchronized int[] nativeMidiDrainEvents() {
+        int[] out = midiIn.stream().mapToInt(Integer::intValue).toArray();
+        midiIn.clear();
+        return out;
+    }
+
+    @Implementation
+    protected static synchronized void nativeArmMidiLearn(String target, int paramId, boolean voice, float min, float max) {
+        learn = obj("target", target, "param", paramId, "voice", voice, "min", min, "max", max);
+    }
+
+    @Implementation
+    protected static synchronized void nativeCancelMidiLearn() { learn = null; }
+
+    @Implementation
+    protected static synchronized void nativeSetLearnListenAll(boolean all) { learnListenAll = all; }
+
+    @Implementation
+    protected static synchronized float[] nativeDrainMidiUiEvents() {
+        float[] out = new float[midiUi.size()];
+        for (int i = 0; i < out.length; i++) out[i] = midiUi.get(i);
+        midiUi.clear();
+        return out;
+    }
+
+    // ---------------------------------------------------------------- BLE MIDI
+
+    private static boolean bleRunning;
+    private static boolean bleForeground = true;
+    private static boolean bleDialog;
+    private static boolean bleAuto;
+    private static boolean bleLocation;
+    private static String bleRadio = "unsupported";
+    private static String blePermission = "ask";
+    private static String bleScan = "off";
+    private static final List<String> remembered = new ArrayList<>();
+    private static final Map<String, String> found = new LinkedHashMap<>();
+    private static final Map<String, Integer> links = new LinkedHashMap<>();
+    private static final Set<String> connecting = new LinkedHashSet<>();
+
+    /** One step of the BLE plan: the event's facts in, what to scan, close and connect out. */
+    @Implementation
+    protected static synchronized String nativeBleStep(String eventJson, long now) {
+        String before = nativeBleView();
+        JSONArray close = new JSONArray(), connect = new JSONArray();
+        boolean relist = false;
+        try {
+            JSONObject ev = new JSONObject(eventJson);
+            switch (ev.getString("ev")) {
+                case "running":
+                    bleRunning = ev.getBoolean("on");
+                    if (!bleRunning) {
+                        links.clear();
+                        connecting.clear();
+                    }
+                    break;
+                case "env":
+                    bleForeground = ev.getBoolean("foreground");
+                    bleRadio = ev.getString("radio");
+                    blePermission = ev.getString("permission");
+                    bleLocation = ev.getBoolean("locationOn");
+                    break;
+                case "prefs":
+                    remembered.clear();
+                    JSONArray names = ev.getJSONArray("remembered");
+                    for (int i = 0; i < names.length(); i++) remembered.add(names.getString(i));
+                    bleAuto = ev.getBoolean("auto");
+                    break;
+                case "dialog": bleDialog = ev.getBoolean("open"); break;
+                case "found": found.put(ev.getString("addr"), ev.getString("name")); break;
+                case "opened":
+                    links.put(ev.getString("addr"), ev.getInt("deviceId"));
+                    connecting.remove(ev.getString("addr"));
+                    relist = true;
+                    break;
+                case "openFailed": connecting.remove(ev.getString("addr")); break;
+                case "devices": {
+                    Set<Integer> ids = new LinkedHashSet<>();
+                    JSONArray facts = ev.getJSONArray("facts");
+                    for (int i = 0; i < facts.length(); i++) ids.add(facts.getJSONObject(i).getInt("id"));
+                    links.values().removeIf(id -> !ids.contains(id));
+                    break;
+                }
+                default: break;
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        boolean usable = bleRunning && bleRadio.equals("on") && blePermission.equals("granted") && bleLocation;
+        if (!usable) {
+            for (String addr : links.keySet()) close.put(addr);
+            links.clear();
+        }
+        boolean waiting = false;
+        for (String name : remembered) waiting |= !links.containsKey(addressOf(name));
+        bleScan = !usable ? "off" : bleDialog ? "fast" : bleAuto && waiting ? "low" : "off";
+        if (usable && bleAuto) {
+            for (Map.Entry<String, String> f : found.entrySet()) {
+                if (remembered.contains(f.getValue()) && !links.containsKey(f.getKey()) && connecting.add(f.getKey())) {
+                    connect.put(f.getKey());
+                }
+            }
+        }
+        return obj("scan", bleScan, "close", close, "connect", connect, "tickMs", JSONObject.NULL,
+                "viewChanged", !before.equals(nativeBleView()), "relist", relist).toString();
+    }
+
+    private static String addressOf(String name) {
+        for (Map.Entry<String, String> f : found.entrySet()) if (f.getValue().equals(name)) return f.getKey();
+        return "";
+    }
+
+    @Implementation
+    protected static synchronized String nativeBleView() {
+        JSONArray devices = new JSONArray();
+        for (Map.Entry<String, String> f : found.entrySet()) {
+            devices.put(obj("name", f.getValue(), "addr", f.getKey(), "linked", links.containsKey(f.getKey()),
+                    "remembered", remembered.contains(f.getValue())));
+        }
+        return obj("radio", bleRadio, "permission", blePermission, "blocked", blePermission.equals("blocked"),
+                "scan", bleScan, "dialog", bleDialog, "auto", bleAuto, "foreground", bleForeground,
+                "devices", devices).toString();
+    }
 }
