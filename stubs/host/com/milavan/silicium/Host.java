@@ -14,7 +14,15 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
 import android.media.AudioDeviceInfo;
@@ -24,6 +32,7 @@ import android.media.midi.MidiDeviceInfo;
 import android.media.session.MediaSession;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.provider.DocumentsContract;
 import android.view.KeyEvent;
 
@@ -49,11 +58,14 @@ import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.Consumer;
 
 public final class Host {
@@ -220,6 +232,11 @@ public final class Host {
                 out.accept("  added MIDI device " + midi.add(c[1], Integer.parseInt(c[2]), Integer.parseInt(c[3]), MidiDeviceInfo.TYPE_VIRTUAL));
                 break;
             case "midi-remove": if (!midi.remove(Integer.parseInt(c[1]))) out.accept("no MIDI device " + c[1]); break;
+            case "bt": bluetooth(c[1].equals("on")); break;
+            case "ble-found": found(c[1], c[2]); break;
+            case "grant": permissions(true, false); break;
+            case "deny": permissions(false, true); break;
+            case "deny-silent": permissions(false, false); break;
             case "trim": process.onTrimMemory(Integer.parseInt(c[1])); break;
             case "restored":
                 // Android restored the app from a backup made at that time.
@@ -250,6 +267,50 @@ public final class Host {
                 FolderDocumentsProvider.AUTHORITY, dir)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                 | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         a.receiveResult(asked.intent, result, answer);
+    }
+
+    /** The user turns Bluetooth (LE) on or off. */
+    private void bluetooth(boolean on) {
+        BluetoothAdapter adapter = process.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(on);
+        shadowOf(process.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, on);
+        process.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+    }
+
+    /** A device advertising the MIDI service reaches the running scans. */
+    private void found(String name, String address) {
+        BluetoothAdapter adapter = process.getSystemService(BluetoothManager.class).getAdapter();
+        byte[] n = name.getBytes(StandardCharsets.UTF_8);
+        ByteBuffer ad = ByteBuffer.allocate(3 + 18 + 2 + n.length).order(ByteOrder.LITTLE_ENDIAN);
+        ad.put(new byte[] {2, 0x01, 0x06, 17, 0x07});
+        UUID uuid = BleMidi.MIDI_SERVICE.getUuid();
+        ad.putLong(uuid.getLeastSignificantBits()).putLong(uuid.getMostSignificantBits());
+        ad.put((byte) (n.length + 1)).put((byte) 0x09).put(n);
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        ScanResult r = new ScanResult(device, ScanRecord.parseFromBytes(ad.array()), -50,
+                SystemClock.elapsedRealtimeNanos());
+        for (ScanCallback cb : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, r);
+        }
+    }
+
+    /** The user answers the last permission request; a denial shows Android's rationale or not. */
+    private void permissions(boolean grant, boolean rationale) {
+        Activity a = page.activity.get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        if (asked == null) {
+            out.accept("no permission was asked for");
+            return;
+        }
+        int[] results = new int[asked.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+            shadowOf(process.getPackageManager()).setShouldShowRequestPermissionRationale(asked.requestedPermissions[i], rationale);
+        }
+        if (grant) shadowOf(process).grantPermissions(asked.requestedPermissions);
+        else shadowOf(process).denyPermissions(asked.requestedPermissions);
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
     }
 
     /** The user taps the notification button with that title. */
@@ -318,6 +379,8 @@ public final class Host {
                     + ((n.flags & Notification.FLAG_ONGOING_EVENT) != 0) + " actions=" + actions);
         }
         out.accept("  MIDI devices: " + midi.describe());
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        if (asked != null) out.accept("  permissions asked for: " + java.util.Arrays.toString(asked.requestedPermissions));
         byte[] stamp = BlockstoreClient.STORED.get(TRIAL_KEY);
         out.accept("  block store trial stamp: " + (stamp == null ? "none" : new String(stamp, StandardCharsets.UTF_8)));
         out.accept("  audio focus held: " + staticField(AudioEnginePlugin.class, "focusHeld"));

@@ -434,7 +434,7 @@ public class AudioEnginePlugin extends CordovaPlugin {
 
     /**
      * Set in initPlugin from MidiPlatform.acquire and released in onDestroy. setBackgrounded,
-     * onRequestPermissionsResult and the BLE and MIDI actions dereference it without a null check.
+     * onRequestPermissionResult and the BLE and MIDI actions dereference it without a null check.
      */
     private MidiPlatform midi;
 
@@ -1033,14 +1033,14 @@ public class AudioEnginePlugin extends CordovaPlugin {
         final Activity a = cordova.getActivity();
         a.runOnUiThread(() -> {
             ble.asking(a, settings);
-            // The request code REQ_BLE_PERMISSION lets onRequestPermissionsResult recognise the
+            // The request code REQ_BLE_PERMISSION lets onRequestPermissionResult recognise the
             // answer.
             cordova.requestPermissions(this, REQ_BLE_PERMISSION, BleMidi.permissions());
         });
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
         // A result with another request code, or with no BLE support, is ignored.
         BleMidi ble = midi.ble();
         if (requestCode == REQ_BLE_PERMISSION && ble != null) {
@@ -1054,7 +1054,7 @@ public class AudioEnginePlugin extends CordovaPlugin {
     }
 
     /**
-     * The request code for the BLE permission prompt, matched in onRequestPermissionsResult.
+     * The request code for the BLE permission prompt, matched in onRequestPermissionResult.
      */
     private static final int REQ_BLE_PERMISSION = 0x0B1E;
 
