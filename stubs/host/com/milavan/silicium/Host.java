@@ -96,7 +96,8 @@ public final class Host {
     Page page;
     private final Consumer<String> out;
     private final List<String> started = new ArrayList<>();
-    final MidiService midi = new MidiService();
+    /** The process's MIDI service, registered before the app first asks for it. */
+    static final MidiService midi = new MidiService();
     ServiceController<BackgroundAudioService> service;
     private int startId;
     private final java.util.Set<String> answered = new java.util.HashSet<>();
@@ -109,10 +110,11 @@ public final class Host {
 
     /** Starts a page: MainActivity created, started and resumed, as Android launches it. */
     public Page open() throws ReflectiveOperationException {
-        if (process == null) process = RuntimeEnvironment.getApplication();
-        if (pages.isEmpty()) {
-            // The MIDI service, before the app first asks for it.
+        if (process == null) {
+            process = RuntimeEnvironment.getApplication();
             ShadowServiceManager.addBinderService(Context.MIDI_SERVICE, IMidiManager.class, midi);
+        }
+        if (pages.isEmpty()) {
             // The documents provider behind the system's folder picker.
             ProviderInfo info = new ProviderInfo();
             info.authority = FolderDocumentsProvider.AUTHORITY;
@@ -233,7 +235,7 @@ public final class Host {
                 break;
             case "midi-remove": if (!midi.remove(Integer.parseInt(c[1]))) out.accept("no MIDI device " + c[1]); break;
             case "bt": bluetooth(c[1].equals("on")); break;
-            case "ble-found": found(c[1], c[2]); break;
+            case "ble-found": found(c[1].equals("\"\"") ? "" : c[1], c[2]); break;
             case "grant": permissions(true, false); break;
             case "deny": permissions(false, true); break;
             case "deny-silent": permissions(false, false); break;
@@ -296,7 +298,7 @@ public final class Host {
     }
 
     /** The user answers the last permission request; a denial shows Android's rationale or not. */
-    private void permissions(boolean grant, boolean rationale) {
+    private void permissions(boolean grant, boolean rationale) throws ReflectiveOperationException {
         Activity a = page.activity.get();
         ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
         if (asked == null) {
@@ -310,6 +312,10 @@ public final class Host {
         }
         if (grant) shadowOf(process).grantPermissions(asked.requestedPermissions);
         else shadowOf(process).denyPermissions(asked.requestedPermissions);
+        // As Android delivers the answer: the request is no longer in flight, then the result.
+        Field inFlight = Activity.class.getDeclaredField("mHasCurrentPermissionsRequest");
+        inFlight.setAccessible(true);
+        inFlight.setBoolean(a, false);
         a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
     }
 

@@ -385,6 +385,20 @@ public class ShadowAudioEngine {
         incidents.clear();
         dismissedExits.clear();
         trimBeats = 0;
+        openResults.clear();
+        learn = null;
+        learnListenAll = false;
+        bindings.clear();
+        capture.clear();
+        handoff.clear();
+        midiIn.clear();
+        midiUi.clear();
+        routes.clear();
+        found.clear();
+        links.clear();
+        connecting.clear();
+        remembered.clear();
+        bleDialog = bleAuto = false;
     }
 
     // ---------------------------------------------------------------- engine control

@@ -17,6 +17,12 @@ class Page {
         host.open();
     }
 
+    /** Ends every page, as the process's activities end, releasing what they hold. */
+    void close() throws Exception {
+        for (Host.Page p : host.pages) if (!p.activity.get().isDestroyed()) p.activity.pause().stop().destroy();
+        host.run(50);
+    }
+
     /** Sends one call and waits for its first reply: "STATUS payload". */
     String call(String service, String action, String args) throws Exception {
         return reply(host.exec(service, action, args));

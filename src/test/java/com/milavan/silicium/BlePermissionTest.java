@@ -1,0 +1,60 @@
+package com.milavan.silicium;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.os.Looper;
+
+import org.apache.cordova.CordovaWebView;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+/** BleMidi's permission answers (a JVM of its own: a grant lasts for the process). BLE MIDI through AudioEnginePlugin and BleMidi, with the host's radio, scans and permission answers. */
+@RunWith(RobolectricTestRunner.class)
+public class BlePermissionTest {
+
+    private static final String E = "AudioEnginePlugin";
+
+    private Page page;
+
+    @After
+    public void end() throws Exception {
+        page.close();
+    }
+
+    private static JSONObject json(String reply) throws Exception {
+        return new JSONObject(reply.substring(reply.indexOf(' ') + 1));
+    }
+
+    @Test
+    public void silentDenialsBlockThePermissionAndThenLeadToTheSettings() throws Exception {
+        page = new Page();
+        page.call(E, "bleDialog", "[true]");
+        page.host.line("!deny-silent");
+        page.host.run(50);
+        assertFalse(json(page.call(E, "bleView", "[]")).getBoolean("blocked"));
+        page.call(E, "bleDialog", "[true]");
+        page.host.line("!deny-silent");
+        page.host.run(50);
+        assertTrue(json(page.call(E, "bleView", "[]")).getBoolean("blocked"));
+        page.call(E, "bleAllow", "[]");
+        page.host.line("!deny-silent");
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                shadowOf(page.host.page.activity.get()).getNextStartedActivity().getAction());
+        page.call(E, "bleAllow", "[]");
+        page.host.line("!grant");
+        page.host.run(50);
+        assertEquals("granted", json(page.call(E, "bleView", "[]")).getString("permission"));
+    }
+}
