@@ -6,7 +6,6 @@
 package com.milavan.silicium;
 
 import android.media.midi.MidiDevice;
-import android.media.midi.MidiInputPort;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -20,7 +19,6 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -125,7 +123,6 @@ public class ShadowAudioEngine {
     private static final List<JSONObject> incidents = new ArrayList<>();
     private static final Set<String> dismissedExits = new LinkedHashSet<>();
     private static int trimBeats;
-    private static int lastTrimLevel;
 
     // ---- MIDI ----
     private static final Map<Integer, MidiDevice> attached = new TreeMap<>();
@@ -142,7 +139,6 @@ public class ShadowAudioEngine {
     private static final List<String> capture = new ArrayList<>();
     private static final List<String> handoff = new ArrayList<>();
     private static final Map<Integer, Integer> routes = new HashMap<>();
-    private static String rigPatch = "{}";
 
     // ---- BLE ----
     private static final JSONObject ble = new JSONObject();
@@ -1159,7 +1155,6 @@ public class ShadowAudioEngine {
     /** A trim drops cached views (the store's views change) and starts a beat of further trims. */
     @Implementation
     protected static synchronized void nativeTrimMemory(int level) {
-        lastTrimLevel = level;
         trimBeats = level >= 60 ? 3 : level >= 15 ? 2 : 1;
         changed("trim");
         bump(7);
@@ -1794,7 +1789,6 @@ public class ShadowAudioEngine {
 
     @Implementation
     protected static synchronized String nativeMidiRigPatch(String patch) {
-        rigPatch = patch;
         reconcileWanted = true;
         return obj("ok", true, "generation", changed("rig")).toString();
     }

@@ -5,22 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.BluetoothLeScanner;
-import android.os.Looper;
-
-import org.apache.cordova.CordovaWebView;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
-
-/** BleMidi's permission answers (a JVM of its own: a grant lasts for the process). BLE MIDI through AudioEnginePlugin and BleMidi, with the host's radio, scans and permission answers. */
+/** BleMidi's permission answers, in a JVM of their own: a grant lasts for the process. */
 @RunWith(RobolectricTestRunner.class)
 public class BlePermissionTest {
 

@@ -1,7 +1,6 @@
 package com.milavan.silicium;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +9,6 @@ import android.bluetooth.le.BluetoothLeScanner;
 import android.os.Looper;
 
 import org.apache.cordova.CordovaWebView;
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** BleMidi's scan starts (a JVM of its own: the ration counts for the process). BLE MIDI through AudioEnginePlugin and BleMidi, with the host's radio, scans and permission answers. */
+/** BleMidi's scan starts, in a JVM of their own: the ration counts for the process. */
 @RunWith(RobolectricTestRunner.class)
 public class BleRationTest {
 
@@ -31,10 +28,6 @@ public class BleRationTest {
     @After
     public void end() throws Exception {
         page.close();
-    }
-
-    private static JSONObject json(String reply) throws Exception {
-        return new JSONObject(reply.substring(reply.indexOf(' ') + 1));
     }
 
     private static BleMidi bleOf(Page page) throws Exception {

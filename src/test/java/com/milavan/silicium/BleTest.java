@@ -1,22 +1,17 @@
 package com.milavan.silicium;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.BluetoothLeScanner;
 import android.os.Looper;
 
-import org.apache.cordova.CordovaWebView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -39,18 +34,6 @@ public class BleTest {
 
     private static JSONArray devices(Page page) throws Exception {
         return new JSONArray(page.call(E, "midiListDevices", "[]").substring(3));
-    }
-
-    private static BleMidi bleOf(Page page) throws Exception {
-        CordovaWebView view = Host.field(page.host.page.activity.get(), "appView");
-        MidiPlatform p = Host.field(view.getPluginManager().getPlugin(E), "midi");
-        return p.ble();
-    }
-
-    private static int scans() {
-        BluetoothLeScanner sc = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class)
-                .getAdapter().getBluetoothLeScanner();
-        return shadowOf(sc).getScanCallbacks().size();
     }
 
     /** Moves Robolectric's clock on and lets the MIDI worker run what came due. */

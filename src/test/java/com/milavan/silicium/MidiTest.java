@@ -1,9 +1,7 @@
 package com.milavan.silicium;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
 
@@ -24,10 +22,6 @@ import java.util.concurrent.TimeUnit;
 public class MidiTest {
 
     private static final String E = "AudioEnginePlugin";
-
-    private static JSONObject json(String reply) throws Exception {
-        return new JSONObject(reply.substring(reply.indexOf(' ') + 1));
-    }
 
     private Page page;
 
