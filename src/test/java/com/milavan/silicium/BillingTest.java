@@ -36,14 +36,10 @@ public class BillingTest {
         BillingClient.OWNED.clear();
     }
 
-    private static JSONObject json(String reply) throws Exception {
-        return new JSONObject(reply.substring(reply.indexOf(' ') + 1));
-    }
-
     @Test
     public void statusAnswersAtOnceThatNoKeyIsCompiledIn() throws Exception {
         Page page = new Page();
-        JSONObject st = json(page.call(B, "status", "[]"));
+        JSONObject st = Page.json(page.call(B, "status", "[]"));
         assertFalse(st.getBoolean("available"));
         assertEquals("unconfigured", st.getString("reason"));
         assertEquals("full_version", st.getString("productId"));
@@ -62,7 +58,7 @@ public class BillingTest {
         String licence = page.host.exec("AudioEnginePlugin", "setLicenceListener", "[]");
         page.reply(licence);
         assertEquals("OK {\"ok\":true,\"restored\":false}", page.call(B, "restore", "[]"));
-        assertFalse(json(page.next(licence, 1).substring(3)).getBoolean("unlocked"));
+        assertFalse(Page.json(page.next(licence, 1).substring(3)).getBoolean("unlocked"));
     }
 
     @Test
@@ -71,7 +67,7 @@ public class BillingTest {
         BillingClient.OWNED.add(new Purchase("{\"productId\":\"full_version\",\"packageName\":\"com.milavan.silicium\","
                 + "\"purchaseToken\":\"t\"}", "c2ln"));
         assertEquals("OK {\"ok\":true,\"restored\":false}", page.call(B, "restore", "[]"));
-        assertFalse(json(page.call("AudioEnginePlugin", "licenceState", "[]")).getBoolean("unlocked"));
+        assertFalse(Page.json(page.call("AudioEnginePlugin", "licenceState", "[]")).getBoolean("unlocked"));
     }
 
     private static Object billing(String method, Class<?>[] types, Object... args) throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,21 +23,17 @@ public class BlePermissionTest {
         page.close();
     }
 
-    private static JSONObject json(String reply) throws Exception {
-        return new JSONObject(reply.substring(reply.indexOf(' ') + 1));
-    }
-
     @Test
     public void silentDenialsBlockThePermissionAndThenLeadToTheSettings() throws Exception {
         page = new Page();
         page.call(E, "bleDialog", "[true]");
         page.host.line("!deny-silent");
         page.host.run(50);
-        assertFalse(json(page.call(E, "bleView", "[]")).getBoolean("blocked"));
+        assertFalse(Page.json(page.call(E, "bleView", "[]")).getBoolean("blocked"));
         page.call(E, "bleDialog", "[true]");
         page.host.line("!deny-silent");
         page.host.run(50);
-        assertTrue(json(page.call(E, "bleView", "[]")).getBoolean("blocked"));
+        assertTrue(Page.json(page.call(E, "bleView", "[]")).getBoolean("blocked"));
         page.call(E, "bleAllow", "[]");
         page.host.line("!deny-silent");
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
@@ -46,6 +41,6 @@ public class BlePermissionTest {
         page.call(E, "bleAllow", "[]");
         page.host.line("!grant");
         page.host.run(50);
-        assertEquals("granted", json(page.call(E, "bleView", "[]")).getString("permission"));
+        assertEquals("granted", Page.json(page.call(E, "bleView", "[]")).getString("permission"));
     }
 }

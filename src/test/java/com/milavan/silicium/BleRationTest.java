@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
-import android.os.Looper;
 
 import org.apache.cordova.CordovaWebView;
 import org.junit.After;
@@ -15,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 
 /** BleMidi's scan starts, in a JVM of their own: the ration counts for the process. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,12 +40,6 @@ public class BleRationTest {
         return shadowOf(sc).getScanCallbacks().size();
     }
 
-    /** Moves Robolectric's clock on and lets the MIDI worker run what came due. */
-    private static void later(Page page, long ms) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        page.host.run(100);
-    }
-
     @Test
     public void scanStartsAreRationedAndAStaleScanIsRestarted() throws Exception {
         page = new Page();
@@ -66,11 +58,11 @@ public class BleRationTest {
         page.call(E, "bleDialog", "[true]");
         page.host.run(100);
         assertEquals(0, scans());
-        later(page, 30_100);
+        page.later(30_100);
         assertEquals(1, scans());
 
         long started = Host.field(bleOf(page), "scanStartedAt");
-        later(page, 25 * 60_000);
+        page.later(25 * 60_000);
         assertTrue((long) Host.field(bleOf(page), "scanStartedAt") > started);
         assertEquals(1, scans());
     }

@@ -2,9 +2,7 @@ package com.milavan.silicium;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -13,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 
 /** BLE MIDI through AudioEnginePlugin and BleMidi, with the host's radio, scans and permission answers. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,18 +25,8 @@ public class BleTest {
         page.close();
     }
 
-    private static JSONObject json(String reply) throws Exception {
-        return new JSONObject(reply.substring(reply.indexOf(' ') + 1));
-    }
-
     private static JSONArray devices(Page page) throws Exception {
         return new JSONArray(page.call(E, "midiListDevices", "[]").substring(3));
-    }
-
-    /** Moves Robolectric's clock on and lets the MIDI worker run what came due. */
-    private static void later(Page page, long ms) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        page.host.run(100);
     }
 
     @Test
@@ -51,11 +38,11 @@ public class BleTest {
         page.host.line("!grant");
         page.host.line("!bt on");
         page.host.run(200);
-        assertEquals("fast", json(page.call(E, "bleView", "[]")).getString("scan"));
+        assertEquals("fast", Page.json(page.call(E, "bleView", "[]")).getString("scan"));
         page.host.line("!ble-found Pulse AA:BB:CC:DD:EE:01");
         page.host.run(100);
         assertTrue(page.seen.stream().anyMatch(s -> s.equals(ble + " OK keep ble")));
-        JSONObject view = json(page.call(E, "bleView", "[]"));
+        JSONObject view = Page.json(page.call(E, "bleView", "[]"));
         assertEquals("Pulse", view.getJSONArray("devices").getJSONObject(0).getString("name"));
         page.call(E, "bleSetPrefs", "[[\"Pulse\"],true]");
         page.host.run(300);
@@ -64,7 +51,7 @@ public class BleTest {
         assertTrue(link.getBoolean("bluetooth"));
         page.call(E, "bleDialog", "[false]");
         page.host.run(100);
-        assertEquals("off", json(page.call(E, "bleView", "[]")).getString("scan"));
+        assertEquals("off", Page.json(page.call(E, "bleView", "[]")).getString("scan"));
     }
 
     @Test
@@ -78,12 +65,12 @@ public class BleTest {
         page.host.line("!ble-found B AA:00:00:00:00:01");
         page.host.line("!ble-found \"\" AA:00:00:00:00:02");
         page.host.run(100);
-        JSONArray seen = json(page.call(E, "bleView", "[]")).getJSONArray("devices");
+        JSONArray seen = Page.json(page.call(E, "bleView", "[]")).getJSONArray("devices");
         assertEquals(1, seen.length());
         assertEquals("A", seen.getJSONObject(0).getString("name"));
-        later(page, 1000);
+        page.later(1000);
         page.host.line("!ble-found B AA:00:00:00:00:01");
         page.host.run(100);
-        assertEquals("B", json(page.call(E, "bleView", "[]")).getJSONArray("devices").getJSONObject(0).getString("name"));
+        assertEquals("B", Page.json(page.call(E, "bleView", "[]")).getJSONArray("devices").getJSONObject(0).getString("name"));
     }
 }

@@ -22,10 +22,6 @@ public class EngineTest {
 
     private static final String E = "AudioEnginePlugin";
 
-    private static JSONObject json(String reply) throws Exception {
-        return new JSONObject(reply.substring(reply.indexOf(' ') + 1));
-    }
-
     private static long number(String reply) {
         return (long) Double.parseDouble(reply.substring(reply.lastIndexOf(' ') + 1));
     }
@@ -102,7 +98,7 @@ public class EngineTest {
         Page page = new Page();
         page.call(E, "trigger", "[0,\"A1\",0,0,1,60]");
         page.call(E, "trigger", "[0,\"B1\",0,0,1,60,true,59]");
-        JSONObject params = json(page.call(E, "snapshot", "[\"all\"]")).getJSONObject("params");
+        JSONObject params = Page.json(page.call(E, "snapshot", "[\"all\"]")).getJSONObject("params");
         assertEquals("{\"note\":60,\"portamento\":false,\"portaFrom\":-1,\"audSlot\":\"\",\"audStep\":-1}",
                 params.getJSONObject("0:A1:lastTrigger").toString());
         assertEquals("{\"note\":60,\"portamento\":true,\"portaFrom\":59,\"audSlot\":\"\",\"audStep\":-1}",
@@ -140,7 +136,7 @@ public class EngineTest {
         page.call(E, "recordNoteOn", "[\"A1\",61,0.9,1000]");
         page.call(E, "recordEndAll", "[]");
         page.call(E, "drainRecordedEdits", "[]");
-        JSONArray notes = json(page.call(E, "content", "[\"A1\",\"p\"]")).getJSONArray("notes");
+        JSONArray notes = Page.json(page.call(E, "content", "[\"A1\",\"p\"]")).getJSONArray("notes");
         long onTime = notes.getJSONObject(0).getLong("start");
         long late = notes.getJSONObject(1).getLong("start");
         assertTrue(onTime + " vs " + late, onTime - late >= 47000);
@@ -160,7 +156,7 @@ public class EngineTest {
         List<String> heard = new ArrayList<>();
         for (int i = 0; i < 5; i++) heard.add(page.next(store, i));
         assertEquals(List.of("OK keep 1", "OK keep 2", "OK keep 3", "OK keep 4", "OK keep 5"), heard);
-        JSONObject changed = json(page.call(E, "changedViews", "[\"3\",\"\"]"));
+        JSONObject changed = Page.json(page.call(E, "changedViews", "[\"3\",\"\"]"));
         assertEquals("[\"undo\",\"redo\"]", changed.getJSONArray("views").toString());
     }
 
@@ -183,7 +179,7 @@ public class EngineTest {
     @Test
     public void savesPersistVerifyAndLoadBack() throws Exception {
         Page page = new Page();
-        assertTrue(json(page.call(E, "persistSave", "[false]")).has("error"));
+        assertTrue(Page.json(page.call(E, "persistSave", "[false]")).has("error"));
         assertTrue(page.call(E, "consumeSaveFailure", "[]").contains("nothing to save"));
         assertEquals("OK ", page.call(E, "consumeSaveFailure", "[]"));
 
@@ -192,12 +188,12 @@ public class EngineTest {
         assertEquals("OK true", page.call(E, "unsavedChanges", "[]"));
         page.call(E, "projectSaveCommitted", "[]");
         assertEquals("OK false", page.call(E, "unsavedChanges", "[]"));
-        assertTrue(json(page.call(E, "persistSave", "[true]")).getBoolean("ok"));
-        assertTrue(json(page.call(E, "persistVerify", "[]")).getBoolean("ok"));
+        assertTrue(Page.json(page.call(E, "persistSave", "[true]")).getBoolean("ok"));
+        assertTrue(Page.json(page.call(E, "persistVerify", "[]")).getBoolean("ok"));
         page.call(E, "applyEdit", "[\"{}\"]");
-        assertFalse(json(page.call(E, "persistVerify", "[]")).getBoolean("ok"));
-        assertTrue(json(page.call(E, "persistLoad", "[]")).getBoolean("ok"));
-        assertTrue(json(page.call(E, "persistVerify", "[]")).getBoolean("ok"));
+        assertFalse(Page.json(page.call(E, "persistVerify", "[]")).getBoolean("ok"));
+        assertTrue(Page.json(page.call(E, "persistLoad", "[]")).getBoolean("ok"));
+        assertTrue(Page.json(page.call(E, "persistVerify", "[]")).getBoolean("ok"));
         page.call(E, "persistSave", "[true]");
         assertTrue(new JSONArray(page.call(E, "recoveryPins", "[]").substring(3)).length() > 0);
     }
@@ -215,8 +211,8 @@ public class EngineTest {
     public void noLicenceOverrideUnlocks() throws Exception {
         Page page = new Page();
         String listener = page.host.exec(E, "setLicenceListener", "[]");
-        assertFalse(json(page.reply(listener).substring(5)).getBoolean("unlocked"));
-        JSONObject st = json(page.call(E, "setLicenceOverride", "[\"{\\\"unlocked\\\":true}\"]"));
+        assertFalse(Page.json(page.reply(listener).substring(5)).getBoolean("unlocked"));
+        JSONObject st = Page.json(page.call(E, "setLicenceOverride", "[\"{\\\"unlocked\\\":true}\"]"));
         assertFalse(st.getBoolean("unlocked"));
         assertTrue(page.next(listener, 1).contains("\\\"unlocked\\\":true"));
     }
@@ -227,7 +223,7 @@ public class EngineTest {
         assertEquals("OK null", page.call(E, "lastExitReason", "[]"));
         page.call(E, "crashReportJs", "[\"bad\",\"\",\"stack\"]");
         page.host.line("!crash boom");
-        JSONObject first = json(page.call(E, "pendingIncident", "[]"));
+        JSONObject first = Page.json(page.call(E, "pendingIncident", "[]"));
         assertEquals("bad", first.getString("message"));
         page.call(E, "incidentDismiss", "[" + first.getInt("id") + "]");
         assertTrue(page.call(E, "pendingIncident", "[]").contains("boom"));

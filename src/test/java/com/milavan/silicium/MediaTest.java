@@ -38,10 +38,6 @@ public class MediaTest {
         return page;
     }
 
-    private static JSONObject json(String reply) throws Exception {
-        return new JSONObject(reply.substring(reply.indexOf(' ') + 1));
-    }
-
     private static float[] floats(String reply) {
         ByteBuffer b = ByteBuffer.wrap(Base64.getDecoder().decode(reply.substring(3))).order(ByteOrder.LITTLE_ENDIAN);
         float[] out = new float[b.remaining() / 4];
@@ -69,9 +65,9 @@ public class MediaTest {
         picked();
         String store = page.host.exec(E, "setStoreChangeListener", "[]");
         page.call(E, "loadProject", "[\"{}\"]");
-        JSONObject staged = json(page.call(F, "stage", "[\"p\",\"application/json\"]"));
-        JSONObject saved = json(page.call(E, "fileSave", "[\"project\",\"\"," + staged.getInt("fd") + "]"));
-        assertEquals(saved.getInt("bytes"), json(page.call(E, "fileExportSize", "[\"project\",\"\"]")).getInt("bytes"));
+        JSONObject staged = Page.json(page.call(F, "stage", "[\"p\",\"application/json\"]"));
+        JSONObject saved = Page.json(page.call(E, "fileSave", "[\"project\",\"\"," + staged.getInt("fd") + "]"));
+        assertEquals(saved.getInt("bytes"), Page.json(page.call(E, "fileExportSize", "[\"project\",\"\"]")).getInt("bytes"));
         page.call(F, "commit", "[\"p\",\"p\"]");
         int fd = Integer.parseInt(page.call(F, "open", "[\"p\"]").substring(3));
         assertTrue(page.call(E, "fileImport", "[\"p\",\"\"," + fd + ",\"\",true]").contains("\"generation\":2"));
@@ -107,10 +103,10 @@ public class MediaTest {
         picked();
         page.call(E, "configure", "[0,0,2,8000]");
         int fd = open("s.wav", wav(800));
-        JSONObject imported = json(page.call(E, "importSample", "[" + fd + ",\"s.wav\",\"t\",0]"));
+        JSONObject imported = Page.json(page.call(E, "importSample", "[" + fd + ",\"s.wav\",\"t\",0]"));
         String id = imported.getString("id");
         assertTrue(page.call(E, "samplesStatus", "[]").contains(id));
-        assertEquals(1, json(page.call(E, "sampleStoreStats", "[]")).getInt("count"));
+        assertEquals(1, Page.json(page.call(E, "sampleStoreStats", "[]")).getInt("count"));
         float[] peaks = floats(page.call(E, "samplePeaks", "[\"" + id + "\",0,0,1,2]"));
         assertArrayEquals(new float[] {0f, 32767 / 32768f}, peaks, 1e-6f);
         assertEquals("OK [0.05]", page.call(E, "sampleOnsets", "[\"" + id + "\",0]"));
@@ -149,7 +145,7 @@ public class MediaTest {
         assertEquals("-28", full[1]);
         assertFalse(new File(full[0]).exists());
 
-        JSONObject staged = json(page.call(F, "stage", "[\"b.wav\",\"audio/wav\"]"));
+        JSONObject staged = Page.json(page.call(F, "stage", "[\"b.wav\",\"audio/wav\"]"));
         assertEquals("OK 0", page.call(E, "offlineInitFd", "[" + staged.getInt("fd") + ",1000,8000,16]"));
         assertEquals("OK 0", page.call(E, "offlineRenderSpanToFd", "[600]"));
         assertEquals("OK 1", page.call(E, "offlineRenderSpanToFd", "[600]"));
@@ -160,7 +156,7 @@ public class MediaTest {
         assertEquals(2000, wav.getInt(40));
         assertEquals(36 + 2000, wav.getInt(4));
 
-        JSONObject mid = json(page.call(F, "stage", "[\"s.mid\",\"audio/midi\"]"));
+        JSONObject mid = Page.json(page.call(F, "stage", "[\"s.mid\",\"audio/midi\"]"));
         assertEquals("OK 0", page.call(E, "exportMidiToFd", "[" + mid.getInt("fd") + "]"));
         assertEquals("MThd", new String(Files.readAllBytes(new File(tmp.getRoot(), "s.mid").toPath()), 0, 4));
     }

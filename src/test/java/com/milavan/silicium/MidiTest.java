@@ -141,7 +141,4 @@ public class MidiTest {
         assertEquals(false, Host.field(p, "live"));
     }
 
-
-
-
 }

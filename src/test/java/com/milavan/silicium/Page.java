@@ -1,5 +1,12 @@
 package com.milavan.silicium;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.json.JSONObject;
+
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,6 +22,17 @@ class Page {
     Page() throws Exception {
         ShadowAudioEngine.reset();
         host.open();
+    }
+
+    /** A reply's payload as a JSON object. */
+    static JSONObject json(String reply) throws Exception {
+        return new JSONObject(reply.substring(reply.indexOf(' ') + 1));
+    }
+
+    /** Moves Robolectric's clock on and lets the app's threads run what came due. */
+    void later(long ms) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        host.run(100);
     }
 
     /** Ends every page, as the process's activities end, releasing what they hold. */
