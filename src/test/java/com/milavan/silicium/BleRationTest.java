@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-
 /** BleMidi's scan starts, in a JVM of their own: the ration counts for the process. */
 @RunWith(RobolectricTestRunner.class)
 public class BleRationTest {

@@ -3,14 +3,12 @@ package com.milavan.silicium;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
 
 /** BLE MIDI through AudioEnginePlugin and BleMidi, with the host's radio, scans and permission answers. */
 @RunWith(RobolectricTestRunner.class)
