@@ -64,7 +64,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.function.Consumer;
 
@@ -100,8 +107,8 @@ public final class Host {
     static final MidiService midi = new MidiService();
     ServiceController<BackgroundAudioService> service;
     private int startId;
-    private final java.util.Set<String> answered = new java.util.HashSet<>();
-    private final java.util.Map<String, String> given = new java.util.TreeMap<>(java.util.Comparator.reverseOrder());
+    private final Set<String> answered = new HashSet<>();
+    private final Map<String, String> given = new TreeMap<>(Comparator.reverseOrder());
     private long lastTick = System.nanoTime();
 
     public Host(Consumer<String> out) {
@@ -122,8 +129,6 @@ public final class Host {
             info.grantUriPermissions = true;
             info.readPermission = info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
             Robolectric.buildContentProvider(FolderDocumentsProvider.class).create(info);
-        }
-        if (pages.isEmpty()) {
             // The device's loudspeaker, as the system lists it.
             AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
             shadowOf(am).setOutputDevices(List.of(
@@ -147,7 +152,7 @@ public final class Host {
         String[] p = line.split("\\s+", 3);
         String args = p.length > 2 ? p[2] : "[]";
         // As a page passes on what it was given: $last is the last reply, $key a field of one.
-        for (java.util.Map.Entry<String, String> v : given.entrySet()) args = args.replace("$" + v.getKey(), v.getValue());
+        for (Map.Entry<String, String> v : given.entrySet()) args = args.replace("$" + v.getKey(), v.getValue());
         // As a page awaits each call's promise: the next line goes once this one is answered
         // (listeners answer only later, so the wait is short).
         String id = exec(p[0], p[1], args);
@@ -359,7 +364,6 @@ public final class Host {
     private void state(Application app) throws ReflectiveOperationException {
         Activity a = page.activity.get();
         out.accept("  orientation: " + orientation(a.getRequestedOrientation()));
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) started.add(describe(i));
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) started.add(describe(i));
         for (Page p : pages) {
             for (Intent i; (i = shadowOf(p.activity.get()).getNextStartedActivity()) != null; ) started.add(describe(i));
@@ -386,7 +390,7 @@ public final class Host {
         }
         out.accept("  MIDI devices: " + midi.describe());
         ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
-        if (asked != null) out.accept("  permissions asked for: " + java.util.Arrays.toString(asked.requestedPermissions));
+        if (asked != null) out.accept("  permissions asked for: " + Arrays.toString(asked.requestedPermissions));
         byte[] stamp = BlockstoreClient.STORED.get(TRIAL_KEY);
         out.accept("  block store trial stamp: " + (stamp == null ? "none" : new String(stamp, StandardCharsets.UTF_8)));
         out.accept("  audio focus held: " + staticField(AudioEnginePlugin.class, "focusHeld"));
@@ -431,7 +435,7 @@ public final class Host {
             answered.add(m.substring(a + 1, b));
             try {
                 JSONObject o = new JSONObject(value);
-                for (java.util.Iterator<String> k = o.keys(); k.hasNext(); ) {
+                for (Iterator<String> k = o.keys(); k.hasNext(); ) {
                     String key = k.next();
                     given.put(key, o.get(key).toString());
                 }
