@@ -619,7 +619,6 @@ public class ShadowAudioEngine {
 
     private static void param(String key, Object value) {
         params.put(key, value);
-        changes.put(generation, changes.getOrDefault(generation, "params"));
     }
 
     @Implementation
