@@ -1832,12 +1832,15 @@ public class ShadowAudioEngine {
         if (armed) capture.clear();
     }
 
-    @Implementation
-    protected static synchronized String nativeMidiOutCaptureDrain() {
-        String out = new JSONArray(capture).toString();
-        capture.clear();
+    /** What a capture holds, as a JSON array, emptied. */
+    private static String drain(List<String> sent) {
+        String out = new JSONArray(sent).toString();
+        sent.clear();
         return out;
     }
+
+    @Implementation
+    protected static synchronized String nativeMidiOutCaptureDrain() { return drain(capture); }
 
     @Implementation
     protected static synchronized void nativeMidiOutHandoffCaptureArm(boolean armed) {
@@ -1846,11 +1849,7 @@ public class ShadowAudioEngine {
     }
 
     @Implementation
-    protected static synchronized String nativeMidiOutHandoffCaptureDrain() {
-        String out = new JSONArray(handoff).toString();
-        handoff.clear();
-        return out;
-    }
+    protected static synchronized String nativeMidiOutHandoffCaptureDrain() { return drain(handoff); }
 
     /** Input arriving on fromId is sent on to toId; -1 ends the route. */
     @Implementation

@@ -23,10 +23,6 @@ public class BleTest {
         page.close();
     }
 
-    private static JSONArray devices(Page page) throws Exception {
-        return new JSONArray(page.call(E, "midiListDevices", "[]").substring(3));
-    }
-
     @Test
     public void aBlePeripheralIsFoundAndConnectedOnceRemembered() throws Exception {
         page = new Page();
@@ -44,7 +40,7 @@ public class BleTest {
         assertEquals("Pulse", view.getJSONArray("devices").getJSONObject(0).getString("name"));
         page.call(E, "bleSetPrefs", "[[\"Pulse\"],true]");
         page.host.run(300);
-        JSONObject link = devices(page).getJSONObject(0);
+        JSONObject link = page.midiDevices().getJSONObject(0);
         assertEquals("Pulse", link.getString("name"));
         assertTrue(link.getBoolean("bluetooth"));
         page.call(E, "bleDialog", "[false]");

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.os.Handler;
 
 import org.apache.cordova.CordovaWebView;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -28,10 +27,6 @@ public class MidiTest {
     @After
     public void end() throws Exception {
         page.close();
-    }
-
-    private static JSONArray devices(Page page) throws Exception {
-        return new JSONArray(page.call(E, "midiListDevices", "[]").substring(3));
     }
 
     private static MidiPlatform platform(Page page) throws Exception {
@@ -64,7 +59,7 @@ public class MidiTest {
         int id = Host.midi.add("Keys", 1, 1, android.media.midi.MidiDeviceInfo.TYPE_VIRTUAL);
         assertEquals("OK keep change", page.reply(change));
         page.host.run(100);
-        JSONObject keys = devices(page).getJSONObject(0);
+        JSONObject keys = page.midiDevices().getJSONObject(0);
         assertEquals("Keys", keys.getString("name"));
         assertTrue(keys.getBoolean("open"));
 
@@ -79,7 +74,7 @@ public class MidiTest {
 
         page.host.line("!midi-remove " + id);
         page.host.run(100);
-        assertEquals(0, devices(page).length());
+        assertEquals(0, page.midiDevices().length());
         page.call(E, "midiSend", "[" + id + ",[144,60,100],0]");
         assertEquals("OK []", page.call(E, "midiOutCaptureDrain", "[]"));
     }

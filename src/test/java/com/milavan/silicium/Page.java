@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.time.Duration;
@@ -27,6 +28,11 @@ class Page {
     /** A reply's payload as a JSON object. */
     static JSONObject json(String reply) throws Exception {
         return new JSONObject(reply.substring(reply.indexOf(' ') + 1));
+    }
+
+    /** The engine's MIDI device list. */
+    JSONArray midiDevices() throws Exception {
+        return new JSONArray(call("AudioEnginePlugin", "midiListDevices", "[]").substring(3));
     }
 
     /** Moves Robolectric's clock on and lets the app's threads run what came due. */
