@@ -133,6 +133,8 @@ public final class Host {
             AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
             shadowOf(am).setOutputDevices(List.of(
                     AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()));
+            // The device has Bluetooth LE; `!bt` switches only its radio.
+            shadowOf(process.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         }
         if (page != null) page.activity.pause().stop();
         page = new Page(Robolectric.buildActivity(MainActivity.class).setup());
@@ -276,11 +278,10 @@ public final class Host {
         a.receiveResult(asked.intent, result, answer);
     }
 
-    /** The user turns Bluetooth (LE) on or off. */
+    /** The user turns Bluetooth on or off. */
     private void bluetooth(boolean on) {
         BluetoothAdapter adapter = process.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(on);
-        shadowOf(process.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, on);
         process.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
     }
 

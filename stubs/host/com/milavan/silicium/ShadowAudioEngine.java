@@ -33,6 +33,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
@@ -209,8 +210,17 @@ public class ShadowAudioEngine {
     }
 
     private static void remember() {
-        undo.push(new Object[] {project, new ArrayList<>(edits)});
+        mark();
         redo.clear();
+    }
+
+    /** Pushes the current state as an undo step, unless the step on top already holds it. */
+    private static void mark() {
+        if (!current(undo.peek())) undo.push(new Object[] {project, new ArrayList<>(edits)});
+    }
+
+    private static boolean current(Object[] state) {
+        return state != null && Objects.equals(state[0], project) && state[1].equals(edits);
     }
 
     @SuppressWarnings("unchecked")
@@ -863,11 +873,12 @@ public class ShadowAudioEngine {
 
     @Implementation
     protected static synchronized void nativeCheckpoint() {
-        undo.push(new Object[] {project, new ArrayList<>(edits)});
+        mark();
     }
 
     @Implementation
     protected static synchronized int nativeUndo() {
+        while (current(undo.peek())) undo.pop();
         if (undo.isEmpty()) return 0;
         redo.push(new Object[] {project, new ArrayList<>(edits)});
         restore(undo.pop());
