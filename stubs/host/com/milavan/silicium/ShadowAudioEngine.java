@@ -210,13 +210,8 @@ public class ShadowAudioEngine {
     }
 
     private static void remember() {
-        mark();
+        undo.push(new Object[] {project, new ArrayList<>(edits)});
         redo.clear();
-    }
-
-    /** Pushes the current state as an undo step, unless the step on top already holds it. */
-    private static void mark() {
-        if (!current(undo.peek())) undo.push(new Object[] {project, new ArrayList<>(edits)});
     }
 
     private static boolean current(Object[] state) {
@@ -873,11 +868,12 @@ public class ShadowAudioEngine {
 
     @Implementation
     protected static synchronized void nativeCheckpoint() {
-        mark();
+        undo.push(new Object[] {project, new ArrayList<>(edits)});
     }
 
     @Implementation
     protected static synchronized int nativeUndo() {
+        // A checkpoint's step and the next edit's hold the same state: skip those that would change nothing.
         while (current(undo.peek())) undo.pop();
         if (undo.isEmpty()) return 0;
         redo.push(new Object[] {project, new ArrayList<>(edits)});
