@@ -283,6 +283,9 @@ public final class Host {
         BluetoothAdapter adapter = process.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(on);
         process.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+        // The app hears it on the main thread and re-reads the radio on a worker: both run before the next line.
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Looper l : ShadowLooper.getAllLoopers()) if (l != Looper.getMainLooper() && l.getThread().isAlive()) shadowOf(l).idle();
     }
 
     /** A device advertising the MIDI service reaches the running scans. */
