@@ -222,6 +222,7 @@ public final class Host {
             case "resume": page.activity.resume(); break;
             case "stop": page.activity.stop(); break;
             case "start": page.activity.restart(); break;
+            case "destroy": page.activity.destroy(); break;
             case "reload": open(); break;
             case "page": page = pages.get(Integer.parseInt(c[1]) - 1); break;
             case "wait": run(Long.parseLong(c[1])); break;

@@ -92,6 +92,8 @@ public class BackgroundAudioPlugin extends CordovaPlugin {
     @Override
     public void onDestroy() {
         main.removeCallbacks(dropHold);
+        // The stop that onStop scheduled in off mode is done now, so the service goes too.
+        if (!keep && holdStarted) stopHold();
         super.onDestroy();
     }
 

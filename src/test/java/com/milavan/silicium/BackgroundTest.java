@@ -89,6 +89,16 @@ public class BackgroundTest {
     }
 
     @Test
+    public void inOffModeTheServiceGoesWhenTheActivityIsDestroyedBeforeTheDelay() throws Exception {
+        Page page = playingIn("off");
+        page.host.line("!pause");
+        page.host.line("!stop");
+        page.host.line("!destroy");
+        page.host.run(2500);
+        assertNull(page.host.service);
+    }
+
+    @Test
     public void nothingStartsWhenTheTransportIsStopped() throws Exception {
         Page page = new Page();
         page.host.line("!pause");
