@@ -29,7 +29,7 @@ final class SafeSwap<D> {
 
     /** The failure reported when there is no file with that name. */
     static <T> Io<T> notFound(String name) {
-        return Io.fail("NOT_FOUND", "There is no file called \"" + name + "\" here");
+        return Io.fail(Io.NOT_FOUND, "There is no file called \"" + name + "\" here");
     }
 
     private final Folder<D> fs;
@@ -121,7 +121,7 @@ final class SafeSwap<D> {
         if (existing == null) {
             Io<D> doc = fs.create(name, mime);
             if (doc.failed()) return doc.failure();
-            if (doc.value == null) return Io.fail("IO", "Could not create " + name);
+            if (doc.value == null) return Io.fail(Io.IO, "Could not create " + name);
             Io<D> made = named(doc.value, name);
             if (!made.failed() && made.value != null) {
                 Io<Void> wrote = writeAndVerify(made.value, content, name);
@@ -129,7 +129,7 @@ final class SafeSwap<D> {
                 return wrote;
             }
             bestEffort(fs.delete(doc.value), "deleting " + name);
-            return made.failed() ? made.failure() : Io.fail("IO", "Could not create " + name);
+            return made.failed() ? made.failure() : Io.fail(Io.IO, "Could not create " + name);
         }
 
         // A .tmp left by an earlier interrupted save is removed first.
@@ -194,11 +194,11 @@ final class SafeSwap<D> {
             // No target to preserve, so the new file itself is streamed into.
             Io<D> doc = fs.create(name, mime);
             if (doc.failed()) return doc.failure();
-            if (doc.value == null) return Io.fail("IO", "Could not create " + name);
+            if (doc.value == null) return Io.fail(Io.IO, "Could not create " + name);
             Io<D> made = named(doc.value, name);
             if (made.failed() || made.value == null) {
                 bestEffort(fs.delete(doc.value), "deleting " + name);
-                return made.failed() ? made.failure() : Io.fail("IO", "Could not create " + name);
+                return made.failed() ? made.failure() : Io.fail(Io.IO, "Could not create " + name);
             }
             // The staged name equals the target name here, so commit has nothing to do.
             return Io.ok(new Staged<>(made.value, name));
@@ -299,7 +299,7 @@ final class SafeSwap<D> {
         if (renamed == null) {
             // The new data stays in the .tmp; the old one goes back to its name.
             if (bak != null) bestEffort(fs.rename(bak, name), "renaming " + name + BAK_SUFFIX + " back");
-            return Io.fail("IO", "Could not rename " + name + TMP_SUFFIX + " to " + name
+            return Io.fail(Io.IO, "Could not rename " + name + TMP_SUFFIX + " to " + name
                     + " \u2014 the saved data is in that file" + (swapped.failed() ? " (" + swapped.message + ")" : ""));
         }
 
@@ -312,7 +312,7 @@ final class SafeSwap<D> {
             if (bak != null) {
                 bestEffort(fs.rename(bak, name), "renaming " + name + BAK_SUFFIX + " back");
             }
-            return Io.fail("IO", "Saved as \"" + got.value + "\" instead of \"" + name + "\"");
+            return Io.fail(Io.IO, "Saved as \"" + got.value + "\" instead of \"" + name + "\"");
         }
 
         if (bak != null) {
@@ -334,7 +334,7 @@ final class SafeSwap<D> {
         if (tmpFound.failed()) return tmpFound.failure();
         D tmp = tmpFound.value;
         if (tmp == null) {
-            return Io.fail("IO", "The new " + name + " is gone before it could replace the old one (" + staged + ")");
+            return Io.fail(Io.IO, "The new " + name + " is gone before it could replace the old one (" + staged + ")");
         }
 
         // Put back a stranded .bak before looking up the target.
@@ -348,7 +348,7 @@ final class SafeSwap<D> {
 
         // A declined park cannot fall back to writing in place here: the content was only in the
         // .tmp, which swapIn has deleted by then.
-        return swapIn(name, existing, tmp, () -> Io.fail("IO", "Could not replace " + name));
+        return swapIn(name, existing, tmp, () -> Io.fail(Io.IO, "Could not replace " + name));
     }
 
     /** Deletes the document at {@code staged}. */
@@ -364,11 +364,11 @@ final class SafeSwap<D> {
         if (back.failed()) return back.failure();
         // Length is compared first only to give a more exact message.
         if (back.value.length != content.length) {
-            return Io.fail("IO", "Verify failed for " + label + ": wrote " + content.length + " bytes, read back " + back.value.length);
+            return Io.fail(Io.IO, "Verify failed for " + label + ": wrote " + content.length + " bytes, read back " + back.value.length);
         }
-        if (!java.util.Arrays.equals(back.value, content)) {
+        if (!Arrays.equals(back.value, content)) {
             // Same length is not enough: the bytes are compared too.
-            return Io.fail("IO", "Verify failed for " + label + ": the data read back differs from what was written");
+            return Io.fail(Io.IO, "Verify failed for " + label + ": the data read back differs from what was written");
         }
         return Io.ok(null);
     }
