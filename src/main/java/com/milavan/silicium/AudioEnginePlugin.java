@@ -1049,7 +1049,6 @@ public class AudioEnginePlugin extends CordovaPlugin {
             if (!ble.permissionAnswered(a)) return;
             a.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.fromParts("package", a.getPackageName(), null)));
-            return;
         }
     }
 
@@ -1764,8 +1763,8 @@ public class AudioEnginePlugin extends CordovaPlugin {
                 String pad = args.getString(1);
                 int id = args.getInt(2);
                 float v = (float) args.getDouble(3);
-                int rs = args.getInt(4);
-                nativeSetPadParamRamp(deck, pad, id, v, rs);
+                int rampSamples = args.getInt(4);
+                nativeSetPadParamRamp(deck, pad, id, v, rampSamples);
                 callbackContext.success();
                 return true;
             }
@@ -1779,9 +1778,9 @@ public class AudioEnginePlugin extends CordovaPlugin {
             }
             case "offlineSetFadeOut": {
                 // Both sample positions arrive as JS numbers and are truncated to long.
-                long fo = (long) args.getDouble(0);
+                long fadeStart = (long) args.getDouble(0);
                 long fade = (long) args.getDouble(1);
-                nativeOfflineSetFadeOut(fo, fade);
+                nativeOfflineSetFadeOut(fadeStart, fade);
                 callbackContext.success();
                 return true;
             }
@@ -1918,10 +1917,10 @@ public class AudioEnginePlugin extends CordovaPlugin {
                 return true;
             }
             case "measureVoiceLevel": {
-                String mlPad = args.getString(0);
+                String pad = args.getString(0);
                 // Answers later from the thread pool; a throw there becomes an error answer
                 // through onPool.
-                onPool(callbackContext, () -> callbackContext.success(nativeMeasureVoiceLevel(mlPad)));
+                onPool(callbackContext, () -> callbackContext.success(nativeMeasureVoiceLevel(pad)));
                 return true;
             }
             case "persistSave": {
@@ -2324,8 +2323,8 @@ public class AudioEnginePlugin extends CordovaPlugin {
                 return true;
             }
             case "handoverToKit": {
-                String snapNull = args.getString(0);
-                nativeHandoverToKit(snapNull);
+                String loadedKit = args.getString(0);
+                nativeHandoverToKit(loadedKit);
                 callbackContext.success();
                 return true;
             }
@@ -2358,9 +2357,9 @@ public class AudioEnginePlugin extends CordovaPlugin {
                 return true;
             }
             case "offlineStartSongStem": {
-                String action1 = args.getString(0);
+                String stemAction = args.getString(0);
                 int stem = args.getInt(1);
-                nativeOfflineStartSongStem(action1, stem);
+                nativeOfflineStartSongStem(stemAction, stem);
                 callbackContext.success();
                 return true;
             }
@@ -2432,8 +2431,8 @@ public class AudioEnginePlugin extends CordovaPlugin {
                 // Result string "path|returnCode".
                 String opath = cordova.getActivity().getFilesDir().getAbsolutePath() + "/offline_capture.wav";
                 // The first argument goes to the native diskFull parameter.
-                int on = nativeOfflineRenderToWav(args.getInt(0), opath);
-                callbackContext.success(opath + "|" + on);
+                int rc = nativeOfflineRenderToWav(args.getInt(0), opath);
+                callbackContext.success(opath + "|" + rc);
                 return true;
             }
             case "offlineSongLengthFrames": {
@@ -2473,9 +2472,9 @@ public class AudioEnginePlugin extends CordovaPlugin {
             case "offlineRenderSpanToFd": {
                 // The frame budget is truncated to long, and each span call answers from the pool
                 // with the engine's code.
-                long n = (long) args.getDouble(0);
+                long frameBudget = (long) args.getDouble(0);
                 onPool(callbackContext, () -> {
-                    int renderCode = nativeOfflineRenderSpanToFd(n);
+                    int renderCode = nativeOfflineRenderSpanToFd(frameBudget);
                     callbackContext.success(renderCode);
                 });
                 return true;
