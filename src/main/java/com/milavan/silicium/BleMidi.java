@@ -247,8 +247,7 @@ final class BleMidi {
         // Example: a first silent denial returns settingsIfSilent but leaves blocked false. A
         // second consecutive one, or one following an ask that showed a rationale, sets blocked.
         silentBefore = denied;
-        boolean now = ever;
-        worker.post(() -> { blocked = now; stepEnv(); });
+        worker.post(() -> { blocked = ever; stepEnv(); });
         return denied && settingsIfSilent;
     }
 
