@@ -194,7 +194,7 @@ public class BillingPlugin extends CordovaPlugin {
         return;
       }
       // This check and set run only on the single `work` thread, so two buy() calls cannot both
-      // pass the busy check at 172. A second tap while the flow is open is refused, not queued.
+      // pass the busy check above. A second tap while the flow is open is refused, not queued.
       buyCb = cb;                       // settled by finishBuy / finishPendingBuy
       BillingFlowParams params = BillingFlowParams.newBuilder()
           .setProductDetailsParamsList(Collections.singletonList(
